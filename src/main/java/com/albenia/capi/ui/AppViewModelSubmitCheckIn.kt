@@ -1,0 +1,77 @@
+package com.albenia.capi.ui
+
+import com.albenia.capi.capture.LocationFix
+import com.albenia.capi.data.remote.ApiResult
+import com.albenia.capi.data.remote.CheckInRequest
+import com.albenia.capi.data.remote.apiJson
+import com.albenia.capi.study.expr.Value
+import com.albenia.capi.ui.checkin.CheckInDraft
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.encodeToJsonElement
+import java.util.UUID
+
+/**
+ * Sends the check-in built from the draft and the study definition. Once the
+ * server confirms it, the check-in is committed, the draft cleared and the
+ * running check-in shown; otherwise the result is reported and the draft kept.
+ */
+internal suspend fun AppViewModel.submitCheckIn(draft: CheckInDraft, fix: LocationFix) {
+    // Without a proximity field in the study's check-in settings, no distance is worked out and
+    // the request carries null.
+    val proximityField = draft.form.study.definition.checkIn.proximity?.field
+    // The request is built once, so the id that is sent is the same id that is committed and
+    // checked below.
+    val request = CheckInRequest(
+        checkInId = draft.id,
+        studyId = draft.form.study.definition.study,
+        definitionVersion = draft.version,
+        definitionRevision = draft.dataRevision,
+        fields = draft.form.wireFields(draft.values, formNow()),
+        occurredAt = clock.read(),
+        fix = apiJson.encodeToJsonElement<LocationFix>(fix),
+        distanceToChosenTargetMetres = proximityField
+            ?.let { draft.form.distanceToChosen(it, draft.values, draft.here) },
+        photoDescriptions = emptyList(),
+        photoCount = draft.photos.size,
+    )
+    when (val result = api.createCheckIn(request)) {
+        is ApiResult.Ok -> {
+            // The commit uses the request exactly as sent and the server's confirmedAt, not the
+            // local clock.
+            commitCheckIn(draft, request, result.value.confirmedAt)
+
+            // Only once committed does the check-in leave the draft.
+            _draft.value = null
+            _destination.value = Destination.CHECK_IN_RUNNING
+            // The threshold is null when the study has no clock_change_threshold or it is not a
+            // duration.
+            integrity.check(
+                checkInId = request.checkInId,
+                captureStartedAt = null,
+                threshold = (draft.form.study.parameters["clock_change_threshold"] as? Value.Duration)?.value,
+            )
+        }
+        // The device is no longer activated.
+        ApiResult.Unauthorized -> lostActivation()
+        is ApiResult.Refused -> {
+            // The server refused this check-in: the draft gets a fresh id for the
+            // next attempt and the reason is shown.
+            _draft.update { it?.copy(id = UUID.randomUUID().toString(), sent = false) }
+            // The message is set before any leaveForm call, so the reason is still shown after the
+            // form closes.
+            _message.value = result.messageFor()
+            // The study definition the form was filled in against is no longer
+            // current, so the form is left.
+            if (result.code == "definition_not_current") {
+                leaveForm()
+            }
+        }
+        // No answer is not proof the server refused, so the same id is kept for
+        // a retry.
+        else -> {
+            // Clearing sent lets the user try again.
+            _draft.update { it?.copy(sent = false) }
+            _message.value = result.messageFor()
+        }
+    }
+}
