@@ -45,7 +45,7 @@ class Activation(
                 val response = result.value
                 val identity = Registration(
                     deviceId = response.deviceId,
-                    interviewerId = response.interviewer.number,
+                    interviewerNumber = response.interviewer.number,
                     interviewerName = response.interviewer.name,
                 )
                 // The identity and token are stored before Activated is returned, so a caller
@@ -79,12 +79,12 @@ class Activation(
             androidId = Settings.Secure.getString(
                 appContext.contentResolver, Settings.Secure.ANDROID_ID,
             ) ?: "",
-            deviceMake = OperatorText.singleLine("${Build.MANUFACTURER} ${Build.MODEL}"),
-            osVersion = Build.VERSION.RELEASE ?: "",
+            deviceModel = OperatorText.singleLine("${Build.MANUFACTURER} ${Build.MODEL}"),
+            androidVersion = Build.VERSION.RELEASE ?: "",
             // This build's version code.
             appVersionCode = 4,
-            deviceSigningPublicKey = signer.publicKeyBase64(),
-            keyStorageLevel = info.securityLevel,
+            signingPublicKey = signer.publicKeyBase64(),
+            signingKeyLevel = info.securityLevel,
         )
     }
 

@@ -46,14 +46,14 @@ class AppPolicyStore(context: Context) {
         // 5 is one past this build's version code.
         prefs.edit().putInt(KEY_MIN, maxOf(prefs.getInt(KEY_MIN, 0), 5)).apply()
         // Missing keys read as 0. With this build at 4, a stored minimum of 0 becomes 5 and
-        // mustUpdate turns true. A stored 7 stays 7.
+        // required turns true. A stored 7 stays 7.
         _state.value = read()
     }
 
     // 4 is this build's version code.
     private fun read() = UpdateState(
-        mustUpdate = 4 < prefs.getInt(KEY_MIN, 0),
-        updateAvailable = 4 < prefs.getInt(KEY_LATEST, 0),
+        required = 4 < prefs.getInt(KEY_MIN, 0),
+        available = 4 < prefs.getInt(KEY_LATEST, 0),
         apkUrl = prefs.getString(KEY_URL, null),
     )
 

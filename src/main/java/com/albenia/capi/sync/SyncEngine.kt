@@ -3,6 +3,7 @@ package com.albenia.capi.sync
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.data.DeviceRegistration
 import com.albenia.capi.data.local.AppDatabase
 import com.albenia.capi.data.local.CheckInPhotoEntity
@@ -52,7 +53,7 @@ class SyncEngine private constructor(context: Context) {
     private val db = AppDatabase.get(appContext)
     private val registration = DeviceRegistration(appContext)
     private val clock = TrustedClock(appContext)
-    private val api = ApiClient("https://api.example", clock, registration::token)
+    private val api = ApiClient(BuildConfig.BACKEND_URL, clock, registration::token)
     private val state = SyncState(appContext)
 
     /** Attempt every pending item. Suspends while another run is in progress. */

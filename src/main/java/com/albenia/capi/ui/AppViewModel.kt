@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.camera.core.ImageCapture
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.R
 import com.albenia.capi.capture.CaptureGate
 import com.albenia.capi.capture.LocationFix
@@ -89,7 +90,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val locationReader = LocationReader(application)
     val clock = TrustedClock(application)
     private val deviceRegistration = DeviceRegistration(application)
-    val api = SurveyApi(ApiClient("https://survey-server.example", clock, { deviceRegistration.credential() }))
+    val api = SurveyApi(ApiClient(BuildConfig.BACKEND_URL, clock, { deviceRegistration.token() }))
     private val activation = Activation(application, api, deviceRegistration, signer)
 
     private val db = AppDatabase.get(application)

@@ -5,21 +5,22 @@ import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 
 /**
  * Raising the version needs another AutoMigration entry from 3. Each version step has its own
  * entry.
  */
 @Database(
-  entities = [QueuedCheckIn::class, QueuedPhoto::class, QueuedInterview::class, IntegrityEventEntity::class],
+  entities = [
+    StudyPackageEntity::class, CheckInEntity::class, CheckInPhotoEntity::class, InterviewEntity::class,
+    IntegrityEventEntity::class,
+  ],
   version = 3,
   autoMigrations = [
     AutoMigration(from = 1, to = 2),
     AutoMigration(from = 2, to = 3),
   ],
 )
-@TypeConverters(ClockConverters::class)
 abstract class AppDatabase : RoomDatabase() {
   abstract fun queue(): QueueDao
   abstract fun studyPackages(): StudyPackageDao

@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("ktlint:standard:max-line-length")
@@ -47,37 +47,37 @@ public class AppDatabase_Impl : AppDatabase() {
         // The key spans study, version and dataRevision. One study can therefore hold several rows
         // that differ in version or revision. A second insert with all three values equal collides
         // on the key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_packages` (`study` TEXT NOT NULL, `version` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `title` TEXT NOT NULL, `isDraft` INTEGER NOT NULL, `definitionJson` TEXT NOT NULL, `fieldworkJson` TEXT NOT NULL, `fetchedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`study`, `version`, `dataRevision`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `check_ins` (`id` TEXT NOT NULL, `study` TEXT NOT NULL, `definitionVersion` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `requestJson` TEXT NOT NULL, `confirmedAtMillis` INTEGER NOT NULL, `endedClockJson` TEXT, `endReason` TEXT, `endUploaded` INTEGER NOT NULL, `endQuarantineCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_packages` (`study` TEXT NOT NULL, `version` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `title` TEXT NOT NULL, `isDraft` INTEGER NOT NULL, `definitionJson` TEXT NOT NULL, `fieldworkJson` TEXT NOT NULL, `fetchedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`study`, `version`, `dataRevision`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `check_ins` (`id` TEXT NOT NULL, `study` TEXT NOT NULL, `definitionVersion` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `requestJson` TEXT NOT NULL, `confirmedAtMillis` INTEGER NOT NULL, `endedClockJson` TEXT, `endReason` TEXT, `endUploaded` INTEGER NOT NULL, `endQuarantineCode` TEXT, PRIMARY KEY(`id`))")
         // No foreign key links checkInId to check_ins. Deleting a check-in does not remove its
         // photo rows, and a photo row may name a check-in that does not exist.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `check_in_photos` (`id` TEXT NOT NULL, `checkInId` TEXT NOT NULL, `category` TEXT NOT NULL, `filePath` TEXT NOT NULL, `sha256` TEXT NOT NULL, `signedPayload` TEXT NOT NULL, `signature` TEXT NOT NULL, `signingKeyLevel` TEXT NOT NULL, `clockJson` TEXT NOT NULL, `uploaded` INTEGER NOT NULL, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `check_in_photos` (`id` TEXT NOT NULL, `checkInId` TEXT NOT NULL, `category` TEXT NOT NULL, `filePath` TEXT NOT NULL, `sha256` TEXT NOT NULL, `signedPayload` TEXT NOT NULL, `signature` TEXT NOT NULL, `signingKeyLevel` TEXT NOT NULL, `clockJson` TEXT NOT NULL, `uploaded` INTEGER NOT NULL, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
         // A non-unique index on checkInId, for per-check-in lookups of photos.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_check_in_photos_checkInId` ON `check_in_photos` (`checkInId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_check_in_photos_checkInId` ON `check_in_photos` (`checkInId`)")
         // quarantinedRevision, quarantineCode, abandonCode, abandonText, endedClockJson and
         // locationJson are the only nullable columns here. Every other column rejects NULL on
         // insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `interviews` (`id` TEXT NOT NULL, `checkInId` TEXT NOT NULL, `definitionVersion` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `state` TEXT NOT NULL, `startedClockJson` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `endedClockJson` TEXT, `locationJson` TEXT, `answersJson` TEXT NOT NULL, `answeredAtJson` TEXT NOT NULL, `abandonCode` INTEGER, `abandonText` TEXT, `page` INTEGER NOT NULL, `uploadedRevision` INTEGER NOT NULL, `quarantinedRevision` INTEGER, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `interviews` (`id` TEXT NOT NULL, `checkInId` TEXT NOT NULL, `definitionVersion` INTEGER NOT NULL, `dataRevision` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `state` TEXT NOT NULL, `startedClockJson` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `endedClockJson` TEXT, `locationJson` TEXT, `answersJson` TEXT NOT NULL, `answeredAtJson` TEXT NOT NULL, `abandonCode` INTEGER, `abandonText` TEXT, `page` INTEGER NOT NULL, `uploadedRevision` INTEGER NOT NULL, `quarantinedRevision` INTEGER, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
         // Mirrors the photo index for interviews. onValidateSchema expects it under this exact
         // name.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_interviews_checkInId` ON `interviews` (`checkInId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_interviews_checkInId` ON `interviews` (`checkInId`)")
         // checkInId and interviewId are nullable, so an event may belong to a check-in, an
         // interview, both or neither.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `integrity_events` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `checkInId` TEXT, `interviewId` TEXT, `atClockJson` TEXT NOT NULL, `detailsJson` TEXT NOT NULL, `uploaded` INTEGER NOT NULL, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `integrity_events` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `checkInId` TEXT, `interviewId` TEXT, `atClockJson` TEXT NOT NULL, `detailsJson` TEXT NOT NULL, `uploaded` INTEGER NOT NULL, `quarantineCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The identity row always uses id 42. INSERT OR REPLACE keeps room_master_table at that
         // single row, even when createAllTables runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6db7edfd4320a7fa8059bb855b918b09')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6db7edfd4320a7fa8059bb855b918b09')")
       }
 
       // Removes only the five data tables and leaves room_master_table in place. No foreign keys
       // exist, so the drop order does not matter.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_packages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `check_ins`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `check_in_photos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `interviews`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `integrity_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_packages`")
+        connection.execSQL("DROP TABLE IF EXISTS `check_ins`")
+        connection.execSQL("DROP TABLE IF EXISTS `check_in_photos`")
+        connection.execSQL("DROP TABLE IF EXISTS `interviews`")
+        connection.execSQL("DROP TABLE IF EXISTS `integrity_events`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -91,7 +91,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       // Runs before any migration step on the same connection.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

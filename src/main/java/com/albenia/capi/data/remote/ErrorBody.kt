@@ -7,3 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 private data class ErrorBody(val code: String? = null)
+
+/** The code of an error answer's body, or null when the body is not such JSON or names none. */
+internal fun errorCodeOf(body: String): String? =
+    runCatching { apiJson.decodeFromString(ErrorBody.serializer(), body).code }.getOrNull()

@@ -4,7 +4,7 @@ package com.albenia.capi;
  * Compile-time constants for the release build.
  */
 public final class BuildConfig {
-    public static final String BACKEND_URL = "https://backend.fieldwork.example";
+    public static final String BACKEND_URL = "${backend.url}";
 
     public static final String VERSION_NAME = "1.3";
 
