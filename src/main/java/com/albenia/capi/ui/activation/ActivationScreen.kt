@@ -83,7 +83,7 @@ fun ActivationScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !activating,
                 textStyle = MaterialTheme.typography.titleLarge,
-                label = { Text(stringResource(R.string.activation_code)) },
+                label = { Text(stringResource(R.string.activation_code_label)) },
                 placeholder = { Text(stringResource(R.string.activation_code_hint)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,

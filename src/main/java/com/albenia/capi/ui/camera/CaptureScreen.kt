@@ -139,7 +139,7 @@ fun CaptureScreen(
             OverlayButton(text = "✕", onClick = onBack)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(
-                    text = label(session.cameraFacing),
+                    text = session.cameraFacing.label(),
                     style = MaterialTheme.typography.labelLarge,
                     color = Color.White,
                     modifier = Modifier.padding(end = 8.dp),
@@ -209,12 +209,12 @@ fun CaptureScreen(
             title = { Text(stringResource(R.string.camera_leave_title)) },
             text = { Text(stringResource(R.string.camera_leave_text, session.workingPhotos.size)) },
             confirmButton = {
-                Button(onClick = { leaveDialog = false; onLeave() }) { Text(stringResource(R.string.camera_leave_confirm)) }
+                Button(onClick = { leaveDialog = false; onLeave() }) { Text(stringResource(R.string.camera_leave_keep)) }
             },
             dismissButton = {
                 Row {
                     // Cancel only hides the dialog and keeps both the session and the screen.
-                    TextButton(onClick = { leaveDialog = false }) { Text(stringResource(R.string.camera_leave_cancel)) }
+                    TextButton(onClick = { leaveDialog = false }) { Text(stringResource(R.string.common_cancel)) }
                     // Order matters here: the dialog is hidden, the held photos are discarded, and
                     // only then does the screen leave.
                     OutlinedButton(

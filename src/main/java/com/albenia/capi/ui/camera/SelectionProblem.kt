@@ -3,7 +3,7 @@ package com.albenia.capi.ui.camera
 /**
  * Sealed, so a when over the problems covers every case and needs no else branch.
  */
-internal sealed interface SelectionProblem {
+sealed interface SelectionProblem {
     /** No photos were selected at all. */
     data object NothingSelected : SelectionProblem
 

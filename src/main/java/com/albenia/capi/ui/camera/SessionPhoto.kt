@@ -5,7 +5,7 @@ import com.albenia.capi.time.ClockReading
 /**
  * One captured frame as a round sees it.
  */
-internal data class SessionPhoto(
+data class SessionPhoto(
     val id: String,
     val filePath: String,
     val cameraFacing: CameraFacing,

@@ -3,7 +3,7 @@ package com.albenia.capi.ui.checkin
 import com.albenia.capi.capture.LocationResult
 
 /** Location state of a check-in: still reading, or done with a [LocationResult]. */
-sealed interface LocationState {
+internal sealed interface LocationState {
     /**
      * Location reading still in progress; no result exists yet.
      */

@@ -55,7 +55,8 @@ fun DiagnosticsScreen(
             OutlinedButton(
                 onClick = onCheckServer,
                 enabled = serverCheck != ServerCheck.Checking,
-            ) { Text(stringResource(R.string.diagnostics_check_server)) }
+                content = DiagnosticsRetryButtonContent,
+            )
         }
 
         SectionCard(title = stringResource(R.string.diagnostics_device)) {

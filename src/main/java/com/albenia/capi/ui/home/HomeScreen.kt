@@ -57,7 +57,7 @@ fun HomeScreen(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top
         ) {
-            BrandLogo(heightDp = 52.dp)
+            BrandLogo(size = 52.dp)
         }
 
         MessageBanner(message, onDismissMessage)
@@ -87,8 +87,9 @@ fun HomeScreen(
         // Primary action.
         Button(
             onClick = onStartCheckIn,
-            modifier = Modifier.fillMaxWidth().height(56.dp)
-        ) { Text(stringResource(R.string.home_start_checkin)) }
+            modifier = Modifier.fillMaxWidth().height(56.dp),
+            content = NewCheckinButtonContent
+        )
 
         // Queue + sync status.
         QueueSection(pending = pending, quarantined = quarantined, syncInfo = syncInfo, onSyncNow = onSyncNow)

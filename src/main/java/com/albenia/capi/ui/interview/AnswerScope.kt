@@ -19,10 +19,10 @@ internal class AnswerScope(
     val questionnaire: Questionnaire,
     val now: Instant,
     val startedAt: Instant,
-    val onAnswer: (String, Value) -> Unit,
+    val onAnswer: (String, Value?) -> Unit,
     val onSpecial: (Question, Long?) -> Unit,
     /** Free text entered to specify an answer. */
-    val onSpecifyText: (String, String?) -> Unit,
+    val onSpecifyText: (String, String) -> Unit,
 ) {
 
     /**

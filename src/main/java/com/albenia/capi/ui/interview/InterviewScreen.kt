@@ -95,14 +95,14 @@ fun InterviewScreen(
                 Text(stringResource(R.string.interview_abandon))
             }
         },
-        bottom = {
+        bottomBar = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f).height(52.dp)) {
-                    Text(stringResource(R.string.interview_back))
+                    BackText()
                 }
                 if (last) {
                     // Finishing needs both a page without problems and a finish verdict that is
@@ -463,7 +463,7 @@ private fun TimeField(question: Question, scope: AnswerScope) {
                 if (hh.value.length == 2) minutesField.requestFocus() // hours complete: go on to the minutes
             },
             modifier = Modifier.weight(1f),
-            label = { Text(stringResource(R.string.interview_time_hours)) },
+            label = { HoursText() },
             isError = (hh.value.toIntOrNull() ?: 0) > 23,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
             singleLine = true,
@@ -473,7 +473,7 @@ private fun TimeField(question: Question, scope: AnswerScope) {
             value = mm.value,
             onValueChange = { raw -> mm.value = raw.filter(Char::isDigit).take(2); update() },
             modifier = Modifier.weight(1f).focusRequester(minutesField),
-            label = { Text(stringResource(R.string.interview_time_minutes)) },
+            label = { MinutesText() },
             isError = (mm.value.toIntOrNull() ?: 0) > 59,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             singleLine = true,
@@ -546,7 +546,7 @@ private fun AbandonDialog(
             ) { Text(stringResource(R.string.interview_abandon_confirm)) }
         },
         dismissButton = {
-            TextButton(onClick = onCancel) { Text(stringResource(R.string.interview_abandon_cancel)) }
+            TextButton(onClick = onCancel) { CancelText() }
         },
     )
 }

@@ -5,7 +5,7 @@ import com.albenia.capi.R
 import com.albenia.capi.study.rules.RuleVerdict
 import com.albenia.capi.ui.UiMessage
 
-@StringRes
+@get:StringRes
 private val RuleVerdict.Blocked.res: Int
     get() = when {
         // A rule's own message wins over its id and becomes the single format argument in

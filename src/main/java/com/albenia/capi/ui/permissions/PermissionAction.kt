@@ -1,7 +1,7 @@
 package com.albenia.capi.ui.permissions
 
 /** What one permission row offers as its button. */
-internal enum class PermissionAction {
+enum class PermissionAction {
     /** Nothing to do. */
     NONE,
 

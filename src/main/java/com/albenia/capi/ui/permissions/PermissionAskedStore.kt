@@ -1,7 +1,7 @@
 package com.albenia.capi.ui.permissions
 
 /** Where the app remembers which permissions it has already asked the system about. */
-internal interface PermissionAskedStore {
+interface PermissionAskedStore {
     /**
      * Called just before each system prompt, with every permission that prompt covers.
      */

@@ -15,19 +15,19 @@ internal object PermissionCatalog {
                 manifestPermission = android.Manifest.permission.ACCESS_FINE_LOCATION,
                 label = R.string.permission_fine_location,
                 rationale = R.string.permission_fine_location_rationale,
-                withheldHint = R.string.permission_fine_location_hint,
+                settingsHint = R.string.permission_fine_location_hint,
             ),
             PermissionSpec(
                 manifestPermission = android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 label = R.string.permission_coarse_location,
                 rationale = R.string.permission_coarse_location_rationale,
-                withheldHint = R.string.permission_location_hint,
+                settingsHint = R.string.permission_location_hint,
             ),
             PermissionSpec(
                 manifestPermission = android.Manifest.permission.CAMERA,
                 label = R.string.permission_camera,
                 rationale = R.string.permission_camera_rationale,
-                withheldHint = R.string.permission_camera_hint,
+                settingsHint = R.string.permission_camera_hint,
             ),
         )
 }

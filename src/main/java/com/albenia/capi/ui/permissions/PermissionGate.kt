@@ -39,8 +39,7 @@ fun PermissionGate(
         title = stringResource(R.string.permissions_title),
         bottomBar = if (state.requestable.isNotEmpty()) {
             {
-                Button(onClick = onRequestAll, modifier = Modifier.fillMaxWidth().height(52.dp)) {
-                }
+                Button(onClick = onRequestAll, modifier = Modifier.fillMaxWidth().height(52.dp), content = grantAllButtonLabel)
             }
         } else {
             null
@@ -93,13 +92,14 @@ private fun PermissionRow(item: PermissionUiItem, onAction: (PermissionUiItem) -
             PermissionAction.REQUEST -> Button(
                 onClick = { onAction(item) },
                 modifier = Modifier.fillMaxWidth(),
-            ) {}
+                content = grantButtonLabel,
+            )
             PermissionAction.OPEN_APP_SETTINGS -> {
                 OutlinedButton(
                     onClick = { onAction(item) },
                     modifier = Modifier.fillMaxWidth(),
-                ) {
-                }
+                    content = openSettingsButtonLabel,
+                )
                 // The permission's own settings hint is filled into a shared template, so each
                 // permission can name its own settings path.
                 Text(
