@@ -46,6 +46,7 @@ public final class R {
     public static int activation_needs_internet = 2131558433;
     public static int activation_rate_limited = 2131558434;
     public static int activation_title = 2131558435;
+    public static int activation_code_hint = 2131558436;
     public static int app_name = 2131558439;
     public static int brand_name = 2131558440;
     public static int camera_cannot_open = 2131558448;

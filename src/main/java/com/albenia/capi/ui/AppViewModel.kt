@@ -86,26 +86,26 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val gate = CaptureGate(application)
     val gateState: StateFlow<CaptureGate.State> = gate.state
 
-    private val signer = PhotoSigner()
+    internal val signer = PhotoSigner()
     private val locationReader = LocationReader(application)
     val clock = TrustedClock(application)
-    private val deviceRegistration = DeviceRegistration(application)
-    val api = SurveyApi(ApiClient(BuildConfig.BACKEND_URL, clock, { deviceRegistration.token() }))
+    internal val deviceRegistration = DeviceRegistration(application)
+    val api = SurveyApi(ApiClient(BuildConfig.BACKEND_URL, clock, ApiTokenSource(deviceRegistration)))
     private val activation = Activation(application, api, deviceRegistration, signer)
 
-    private val db = AppDatabase.get(application)
+    internal val db = AppDatabase.get(application)
 
-    private val _destination = MutableStateFlow(Destination.STARTING)
+    internal val _destination = MutableStateFlow(Destination.STARTING)
     val destination = _destination.asStateFlow()
 
-    private val _registration = MutableStateFlow<Registration?>(null)
+    internal val _registration = MutableStateFlow<Registration?>(null)
     val registration = _registration.asStateFlow()
 
     /** True while a submitted code is being verified; a second submit is ignored meanwhile. */
     private val _activating = MutableStateFlow(false)
     val activating = _activating.asStateFlow()
 
-    private val _message = MutableStateFlow<UiMessage?>(null)
+    internal val _message = MutableStateFlow<UiMessage?>(null)
     val message = _message.asStateFlow()
 
     // ── Check-in creation ──────────────────────────────────────────────────────
@@ -113,12 +113,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _studies = MutableStateFlow<StudyListState>(StudyListState.Loading)
     val studies = _studies.asStateFlow()
 
-    private val _draft = MutableStateFlow<CheckInDraft?>(null)
-    val draft = _draft.asStateFlow()
+    internal val _draft = MutableStateFlow<CheckInDraft?>(null)
+    internal val draft = _draft.asStateFlow()
 
     // ── Camera session ─────────────────────────────────────────────────────────
 
-    private val _session = MutableStateFlow(CameraSessionState())
+    internal val _session = MutableStateFlow(CameraSessionState())
     val session = _session.asStateFlow()
 
     // ── Sync ───────────────────────────────────────────────────────────────────
@@ -131,7 +131,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     val syncInfo: StateFlow<SyncInfo> = SyncState(application).let { SyncState.info }
 
-    private val integrity = IntegrityRecorder(application, clock)
+    internal val integrity = IntegrityRecorder(application, clock)
 
     // ── App lifecycle ──────────────────────────────────────────────────────────────
 
@@ -144,10 +144,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val running = db.checkIns().running()
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val _context = MutableStateFlow<RunningContext?>(null)
+    internal val _context = MutableStateFlow<RunningContext?>(null)
     val context = _context.asStateFlow()
 
-    private val _stats = MutableStateFlow(RunningStats())
+    internal val _stats = MutableStateFlow(RunningStats())
     val stats = _stats.asStateFlow()
 
     private val _interview = MutableStateFlow<InterviewRun?>(null)
@@ -161,13 +161,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch {
             // collectLatest drops a context still being built when another running check-in
-            // arrives. When no check-in runs, the stats and the open interview are reset too.
+            // arrives. When no check-in runs, the open interview is reset too; the observer resets
+            // the context and the stats, and keeps the stats from the database otherwise.
             running.collectLatest { entity ->
-                _context.value = entity?.let { buildContext(it) }
-                if (entity == null) {
-                    _stats.value = RunningStats()
-                    _interview.value = null
-                }
+                if (entity == null) _interview.value = null
+                CheckInObserver(this@AppViewModel).observe(entity)
             }
         }
         // Runs for the lifetime of the view model and looks for an overdue check-in every
@@ -181,7 +179,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         Sync.requestNow(application)
         viewModelScope.launch {
             // Reading the registration touches storage, so it runs off the main thread.
-            val registered = withContext(Dispatchers.IO) { deviceRegistration.current() }
+            val registered = withContext(Dispatchers.IO) { CurrentRegistration(this@AppViewModel).load() }
             _registration.value = registered
             // The running check-in is only looked up for a registered device. Without registration
             // the app always opens activation.
@@ -200,9 +198,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            gate.state.collect { state ->
-                if (!state.isOpen) _session.update { it.copy(isCameraOpen = false) }
-            }
+            gate.state.collect(CaptureGateObserver(this@AppViewModel))
         }
     }
 
@@ -261,7 +257,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun lostActivation() {
+    internal suspend fun lostActivation() {
         withContext(Dispatchers.IO) { deviceRegistration.clear() }
         _registration.value = null
         _draft.value = null
@@ -338,7 +334,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     val definitionJson = pkg.definition.toString()
                     val fieldworkJson = pkg.fieldwork.toString()
                     val loaded = withContext(Dispatchers.Default) {
-                        loadStudyPackage(definitionJson, fieldworkJson)
+                        StudyLoadTask(definitionJson, fieldworkJson).load()
                     }
                     val study = when (loaded) {
                         is StudyLoadResult.Loaded -> loaded.study
@@ -379,10 +375,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             version = pkg.version,
                             dataRevision = dataRevision,
                             title = summary.title,
-                            draft = pkg.isDraft,
+                            isDraft = pkg.isDraft,
                             definitionJson = definitionJson,
                             fieldworkJson = fieldworkJson,
-                            downloadedAtMillis = System.currentTimeMillis(),
+                            fetchedAtMillis = System.currentTimeMillis(),
                         ),
                     )
 
@@ -510,17 +506,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // second submit are all ignored from here on.
         _draft.value = draft.copy(sending = true)
         _message.value = null
-        viewModelScope.launch {
-            // The confirmation time is taken on the device clock at the moment of the tap, before
-            // the photos are copied and the row is written.
-            commitCheckIn(draft, buildCheckInRequest(draft, fix), System.currentTimeMillis())
-        }
+        // Sent to the backend first; committed with the server's confirmation time.
+        viewModelScope.launch { submitCheckIn(draft, fix) }
     }
 
     /** Writes what the operator confirmed: everything is read from [d], not from `_draft.value`. */
-    private suspend fun commitCheckIn(d: CheckInDraft, request: CheckInRequest, confirmedAtMillis: Long) {
+    internal suspend fun commitCheckIn(d: CheckInDraft, request: CheckInRequest, confirmedAtMillis: Long) {
         val application = getApplication<Application>()
-        val photos = withContext(Dispatchers.IO) { d.toEntities(application) }
+        val photos = withContext(Dispatchers.IO) { CheckInPhotoBuilder(application, d).build() }
 
         // Each visible field becomes one line of "label: shown". The shown value is its option
         // label, then the raw value, then an empty string; for example "Age: 34".
@@ -570,7 +563,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * The check-in ends only after its end time has passed and while no interview for it is in
      * progress. That end time is formatted in the study's zone for the message.
      */
-    private suspend fun autoEndIfDue() {
+    internal suspend fun autoEndIfDue() {
         val context = _context.value ?: return
         if (formNow() < context.endsAt) return
         // An interview still in progress keeps the check-in running.
@@ -584,7 +577,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Running a check-in ────────────────────────────────────────────────────
 
-    private suspend fun buildContext(checkIn: CheckInEntity): RunningContext? {
+    internal suspend fun buildContext(checkIn: CheckInEntity): RunningContext? {
         val packageEntity = db.studyPackages().get(
             checkIn.study,
             checkIn.definitionVersion,
@@ -594,7 +587,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             Log.e(TAG, "No pinned package for check-in ${checkIn.id}")
             return null
         }
-        return withContext(Dispatchers.Default) { runningContext(packageEntity, checkIn) }
+        return withContext(Dispatchers.Default) { RunningContextBuilder(packageEntity, checkIn, this@AppViewModel).build() }
     }
 
     fun backToRunning() {
@@ -799,7 +792,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             context.values,
             context.startedAt,
             formNow(),
-            interviewStartedAt = _interview.value?.startedAt,
+            interviewStart = _interview.value?.startedAt,
         )
     }
 
@@ -837,7 +830,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun close(run: InterviewRun, state: String, abandonCode: Int?, abandonText: String?) {
         val closed = run.entity.copy(
             state = state,
-            endedAtJson = apiJson.encodeToString(ClockReading.serializer(), clock.read()),
+            endedClockJson = apiJson.encodeToString(ClockReading.serializer(), clock.read()),
             abandonCode = abandonCode,
             abandonText = abandonText,
         )
@@ -866,10 +859,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // order they were made even though each runs in its own coroutine. Dropping the join lets
         // a slower earlier save overwrite a newer revision.
         val earlier = lastWrite
-        lastWrite = viewModelScope.launch {
-            earlier?.join()
-            db.interviews().save(revisioned)
-        }
+        lastWrite = viewModelScope.launch { persist(earlier, revisioned) }
     }
 
     // ── Camera ────────────────────────────────────────────────────────────────
@@ -935,9 +925,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val photo = SessionPhoto(
             id = id,
             filePath = File(sessionDir(), "$id.jpg").absolutePath,
-            facing = s.cameraFacing,
-            capturedAtMillis = System.currentTimeMillis(),
-            capturedAt = clock.read(),
+            cameraFacing = s.cameraFacing,
+            captureMillis = System.currentTimeMillis(),
+            clock = clock.read(),
         )
 
         // The capturing flag makes a second tap return early until this capture finishes.
@@ -988,7 +978,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // A deleted photo does not stay in the confirmed list it was removed from.
         _draft.update { it?.copy(photos = it.photos.filterNot { p -> p.id == photoId }) }
         // The file is removed off the main thread, after the photo has left both lists.
-        viewModelScope.launch(Dispatchers.IO) { File(photo.filePath).delete() }
+        viewModelScope.launch(Dispatchers.IO) { deletePhotoFile(photo) }
     }
 
     fun discardSession() {
@@ -996,7 +986,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val photos = _session.value.workingPhotos
         _session.value = CameraSessionState()
         _draft.update { it?.copy(photos = emptyList()) }
-        viewModelScope.launch(Dispatchers.IO) { photos.forEach { File(it.filePath).delete() } }
+        viewModelScope.launch(Dispatchers.IO) { discardSessionFiles(photos) }
     }
 
     fun confirmSelection() {
@@ -1008,7 +998,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _session.update { it.copy(isBusy = true) }
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.Default) { signSelection(getApplication<Application>(), working, context) }
+                withContext(Dispatchers.Default) { buildDraftPhotos(working, context) }
             }
                 .also {
                     // Busy is cleared whether signing succeeded or failed.
@@ -1047,6 +1037,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Besides building the message, marks a revoked device locally and records an outdated app.
      */
+    internal fun ApiResult<*>.messageFor(): UiMessage = messageFor(this)
+
     private fun messageFor(result: ApiResult<*>): UiMessage {
         // A revoked device is marked locally too.
         if (result is ApiResult.Refused && result.code == "device_revoked") {
@@ -1080,7 +1072,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         // Photos never confirmed are removed with the session.
-        _session.value.workingPhotos.forEach { runCatching { File(it.filePath).delete() } }
+        discardSessionFiles(_session.value.workingPhotos)
         super.onCleared()
     }
 
@@ -1090,7 +1082,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun sessionDir(): File =
         File(getApplication<Application>().cacheDir, SESSION_DIR).apply { mkdirs() }
 
-    fun forgetActivation() {}
+    fun forgetActivation() {
+        viewModelScope.launch {
+            // The stored registration is cleared before the in-memory state, so the screen changes
+            // only afterwards.
+            withContext(Dispatchers.IO) { deviceRegistration.clear() }
+            _registration.value = null
+            _message.value = null
+            _destination.value = Destination.ACTIVATION
+        }
+    }
 
     private companion object {
         const val TAG = "AppViewModel"

@@ -16,24 +16,9 @@ import java.util.UUID
  * running check-in shown; otherwise the result is reported and the draft kept.
  */
 internal suspend fun AppViewModel.submitCheckIn(draft: CheckInDraft, fix: LocationFix) {
-    // Without a proximity field in the study's check-in settings, no distance is worked out and
-    // the request carries null.
-    val proximityField = draft.form.study.definition.checkIn.proximity?.field
     // The request is built once, so the id that is sent is the same id that is committed and
     // checked below.
-    val request = CheckInRequest(
-        checkInId = draft.id,
-        studyId = draft.form.study.definition.study,
-        definitionVersion = draft.version,
-        definitionRevision = draft.dataRevision,
-        fields = draft.form.wireFields(draft.values, formNow()),
-        occurredAt = clock.read(),
-        fix = apiJson.encodeToJsonElement<LocationFix>(fix),
-        distanceToChosenTargetMetres = proximityField
-            ?.let { draft.form.distanceToChosen(it, draft.values, draft.here) },
-        photoDescriptions = emptyList(),
-        photoCount = draft.photos.size,
-    )
+    val request = buildCheckInRequest(draft, fix)
     when (val result = api.createCheckIn(request)) {
         is ApiResult.Ok -> {
             // The commit uses the request exactly as sent and the server's confirmedAt, not the
@@ -46,8 +31,8 @@ internal suspend fun AppViewModel.submitCheckIn(draft: CheckInDraft, fix: Locati
             // The threshold is null when the study has no clock_change_threshold or it is not a
             // duration.
             integrity.check(
-                checkInId = request.checkInId,
-                captureStartedAt = null,
+                checkInId = request.id,
+                interviewId = null,
                 threshold = (draft.form.study.parameters["clock_change_threshold"] as? Value.Duration)?.value,
             )
         }
@@ -56,7 +41,7 @@ internal suspend fun AppViewModel.submitCheckIn(draft: CheckInDraft, fix: Locati
         is ApiResult.Refused -> {
             // The server refused this check-in: the draft gets a fresh id for the
             // next attempt and the reason is shown.
-            _draft.update { it?.copy(id = UUID.randomUUID().toString(), sent = false) }
+            _draft.update { it?.copy(id = UUID.randomUUID().toString(), sending = false) }
             // The message is set before any leaveForm call, so the reason is still shown after the
             // form closes.
             _message.value = result.messageFor()
@@ -69,9 +54,29 @@ internal suspend fun AppViewModel.submitCheckIn(draft: CheckInDraft, fix: Locati
         // No answer is not proof the server refused, so the same id is kept for
         // a retry.
         else -> {
-            // Clearing sent lets the user try again.
-            _draft.update { it?.copy(sent = false) }
+            // Clearing sending lets the user try again.
+            _draft.update { it?.copy(sending = false) }
             _message.value = result.messageFor()
         }
     }
+}
+
+/** The check-in request for [draft], under the wire names of [CheckInRequest]. */
+internal fun AppViewModel.buildCheckInRequest(draft: CheckInDraft, fix: LocationFix): CheckInRequest {
+    // Without a proximity field in the study's check-in settings, no distance is worked out and
+    // the request carries null.
+    val proximityField = draft.form.study.definition.checkIn.proximity?.field
+    return CheckInRequest(
+        id = draft.id,
+        study = draft.form.study.definition.study,
+        definitionVersion = draft.version,
+        dataRevision = draft.dataRevision,
+        fields = draft.form.wireFields(draft.values, formNow()),
+        startedAt = clock.read(),
+        location = apiJson.encodeToJsonElement<LocationFix>(fix),
+        proximityMeters = proximityField
+            ?.let { draft.form.distanceToChosen(it, draft.values, draft.here) },
+        flags = emptyList(),
+        photosPlanned = draft.photos.size,
+    )
 }

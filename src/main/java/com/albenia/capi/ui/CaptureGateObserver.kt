@@ -7,7 +7,7 @@ import com.albenia.capi.ui.camera.CameraSessionState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CaptureGateObserver(private val model: AppViewModel) : FlowCollector<CaptureGate.State> {
+internal class CaptureGateObserver(private val model: AppViewModel) : FlowCollector<CaptureGate.State> {
     /**
      * Only a closed gate with the camera open acts. Later closed states find the camera already
      * closed, so the message posts once.

@@ -5,7 +5,7 @@ import com.albenia.capi.ui.interview.RunningStats
 
 import kotlinx.coroutines.flow.combine
 
-private class CheckInObserver(private val model: AppViewModel) {
+internal class CheckInObserver(private val model: AppViewModel) {
     suspend fun observe(entity: CheckInEntity?) {
         // With no check-in, the context is cleared and stats reset to their defaults before
         // anything else runs.

@@ -8,7 +8,7 @@ import com.albenia.capi.ui.checkin.CheckInDraft
 
 import java.io.File
 
-private class CheckInPhotoBuilder(
+internal class CheckInPhotoBuilder(
     private val app: Application,
     private val draft: CheckInDraft,
 ) {
@@ -30,13 +30,13 @@ private class CheckInPhotoBuilder(
             // Each photo is stored at its new path and starts as not uploaded.
             CheckInPhotoEntity(
                 id = shot.id,
-                interviewId = draft.id,
+                checkInId = draft.id,
                 category = shot.category,
                 filePath = target.absolutePath,
                 sha256 = shot.signed.sha256,
                 signedPayload = shot.signed.signedPayload,
                 signature = shot.signed.signature,
-                keyLevel = shot.keyLevel,
+                signingKeyLevel = shot.keyLevel,
                 clockJson = com.albenia.capi.data.remote.apiJson
                     .encodeToString(ClockReading.serializer(), shot.clock),
                 uploaded = false,

@@ -2,10 +2,10 @@ package com.albenia.capi.ui
 
 import com.albenia.capi.data.Registration
 
-private class CurrentRegistration(private val model: AppViewModel) {
+internal class CurrentRegistration(private val model: AppViewModel) {
     /**
      * Reads the registration anew on each call; this class keeps no copy.
      */
-    suspend fun load(): Registration =
+    suspend fun load(): Registration? =
         model.deviceRegistration.current()
 }

@@ -52,7 +52,7 @@ class RunningContextBuilder(private val pkg: StudyPackageEntity, private val che
             study = study,
             form = form,
             values = values,
-            openedAt = openedAt,
+            startedAt = openedAt,
             rules = rules,
             questionnaire = Questionnaire(
                 study,

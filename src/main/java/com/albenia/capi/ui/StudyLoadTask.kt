@@ -3,7 +3,7 @@ package com.albenia.capi.ui
 import com.albenia.capi.study.StudyLoadResult
 import com.albenia.capi.study.StudyLoader
 
-private class StudyLoadTask(
+internal class StudyLoadTask(
     private val definitionJson: String,
     private val fieldworkJson: String,
 ) {
