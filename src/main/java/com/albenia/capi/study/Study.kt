@@ -16,9 +16,9 @@ class Study internal constructor(
   val zone: ZoneId,
   val fieldworkStart: Instant,
   val fieldworkEnd: Instant,
-  val parameters: Map<String, Value>,
+  val parameters: Map<String, Value?>,
   val tables: Map<String, Table>,
-  val assignments: List<Map<String, Value>>,
+  val assignments: List<Map<String, Value?>>,
   private val expressions: Map<String, Expression>,
 ) {
   /** The compiled expression for a source string; fails when the definition has no such expression. */

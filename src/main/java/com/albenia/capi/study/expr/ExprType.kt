@@ -86,7 +86,7 @@ sealed interface ExprType {
             if (a == Unknown || b == Unknown) return Unknown
             // Equal types returned earlier, so this is Integer with Decimal in either order,
             // widening to Decimal.
-            if (a.isNumeric() && b.isNumeric()) return Decimal
+            if (a.isNumeric && b.isNumeric) return Decimal
             // Lists always join: list<integer> with list<decimal> gives list<decimal>, while
             // list<text> with list<date> gives list<unknown>.
             if (a is ListOf && b is ListOf) return ListOf(unify(a.element, b.element) ?: Unknown)
@@ -106,6 +106,6 @@ sealed interface ExprType {
             return false
         }
 
-        internal fun ExprType.isNumeric(): Boolean = this == Integer || this == Decimal
+        internal val ExprType.isNumeric: Boolean get() = this == Integer || this == Decimal
     }
 }

@@ -12,7 +12,7 @@ import java.math.BigDecimal
  * An equality or inequality comparison against a literal `null` is rewritten
  * to an [Node.IsNull] test here.
  */
-class Parser(private val source: String) {
+internal class Parser(private val source: String) {
 
     /**
      * The cursor reads this list by index; advance() stops on the END token, so repeated reads at

@@ -179,10 +179,10 @@ internal object TypeInference {
             BuiltinFunction.END_OF_DAY -> {
                 val instant = type(node.args[0])
                 val time = type(node.args[1])
-                if (!with(ExprType) { instant.fits(ExprType.DateTime) }) {
+                if (!ExprType.fits(instant, ExprType.DateTime)) {
                     error("endOfDay() needs a datetime first, not ${instant.article()}")
                 }
-                if (!with(ExprType) { time.fits(ExprType.TimeOfDay) }) {
+                if (!ExprType.fits(time, ExprType.TimeOfDay)) {
                     error("endOfDay() needs a time second, not ${time.article()}")
                 }
                 ExprType.DateTime

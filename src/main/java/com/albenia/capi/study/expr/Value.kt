@@ -26,7 +26,7 @@ sealed interface Value {
     }
     data class DateTime(val value: Instant) : Value
     data class Duration(val value: java.time.Duration) : Value
-    data class Items(val values: List<Value>) : Value
+    data class Items(val values: List<Value?>) : Value
 
     /** Display form; decimals are shown without trailing zeros. */
     fun display(): String = when (this) {

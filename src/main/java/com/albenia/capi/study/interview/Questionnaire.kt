@@ -66,14 +66,14 @@ class Questionnaire(val study: Study, private val checkIn: CheckInContext) {
         when (q.type) {
             QuestionType.SINGLE, QuestionType.MULTI -> q.options
                 .filter { q.optionFilter == null || evaluator.condition(study.expression(q.optionFilter), resolver(answers, now, startedAt, option = it)) }
-                .map { Choice(it.code, it.label, null, null, it.specify, it.specifyLabel) }
+                .map { Choice(it.code.toLong(), it.label, null, null, it.specify, it.specifyLabel) }
             QuestionType.PICK -> {
                 // A pick question must name a table that the study defines; otherwise this throws.
                 val table = study.tables.getValue(q.table!!)
                 val rows = table.rows.filter { q.filter == null || evaluator.condition(study.expression(q.filter), resolver(answers, now, startedAt, row = it)) }
                 // The other option has no group and always comes after the table rows.
                 rows.map { Choice(it.code, it.label, q.groupBy?.let { column -> it.column(column)?.display() }, null, false) }
-                    .plus(listOfNotNull(q.otherOption?.let { Choice(it.code, it.label, null, null, it.specify, it.specifyLabel) }))
+                    .plus(listOfNotNull(q.otherOption?.let { Choice(it.code.toLong(), it.label, null, null, it.specify, it.specifyLabel) }))
             }
             QuestionType.TEXT, QuestionType.NUMBER, QuestionType.TIME -> emptyList()
         }
@@ -232,7 +232,7 @@ class Questionnaire(val study: Study, private val checkIn: CheckInContext) {
             else -> return emptySet()
         }
         // The other option is included so a pick question's "other" can ask for a specification.
-        val asking = (q.options + listOfNotNull(q.otherOption)).filter { it.specify }.map { it.code }.toSet()
+        val asking = (q.options + listOfNotNull(q.otherOption)).filter { it.specify }.map { it.code.toLong() }.toSet()
         return chosen.filter { it in asking }.map { specifyVariable(q, it) }.toSet()
     }
 
@@ -305,12 +305,12 @@ class Questionnaire(val study: Study, private val checkIn: CheckInContext) {
         if (q.type == QuestionType.PICK) {
             // The other option is checked before the table, so its code wins over a row with the
             // same code.
-            q.otherOption?.takeIf { it.code == code }?.let { return checkIn.form.optionAttribute(it, attr) }
+            q.otherOption?.takeIf { it.code.toLong() == code }?.let { return checkIn.form.optionAttribute(it, attr) }
             val table = q.table ?: return null
             val row = study.tables[table]?.byCode?.get(code) ?: return null
             return row.column(attr)
         }
-        return q.options.firstOrNull { it.code == code }?.let { checkIn.form.optionAttribute(it, attr) }
+        return q.options.firstOrNull { it.code.toLong() == code }?.let { checkIn.form.optionAttribute(it, attr) }
     }
 
     companion object {
