@@ -169,7 +169,7 @@ internal fun CheckInScreen(
                     field = field,
                     draft = draft,
                     now = now,
-                    enabled = editable && draft.form.enabled(field, draft.values, now),
+                    enabled = editable,
                     onValue = onValue,
                     onText = onText,
                     onPick = { picking = field.code },
@@ -220,12 +220,9 @@ internal fun CheckInScreen(
     }
 }
 
-/** The key under which the specify text of a field's chosen answer is kept. */
-internal fun specifyKey(field: CheckInField): String = "${field.code}_txt"
-
 /**
  * One field: choice fields pick through a dialog (several answers: one row each), the others are
- * typed and the form reads the typed text.
+ * typed, and keep both the typed text and what it parses to.
  */
 @Composable
 private fun FieldEditor(
@@ -253,8 +250,8 @@ private fun FieldEditor(
             }
             if (chosen != null && chosen.specify) {
                 OutlinedTextField(
-                    value = draft.values.texts[specifyKey(field)].orEmpty(),
-                    onValueChange = { onText(specifyKey(field), it) },
+                    value = draft.values.texts[draft.form.specifyVariable(field, chosen.code)].orEmpty(),
+                    onValueChange = { onText(draft.form.specifyVariable(field, chosen.code), it) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled,
                     label = { Text(chosen.specifyLabel ?: stringResource(R.string.specify_hint)) },
@@ -277,7 +274,11 @@ private fun FieldEditor(
         }
         else -> OutlinedTextField(
             value = draft.values.texts[field.code].orEmpty(),
-            onValueChange = { onText(field.code, it) },
+            onValueChange = {
+                // The typed text is kept as typed; the value is what it parses to, or none.
+                onText(field.code, it)
+                onValue(field.code, typedValue(field.type, it.trim()))
+            },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             keyboardOptions = KeyboardOptions(
@@ -286,6 +287,13 @@ private fun FieldEditor(
             singleLine = true,
         )
     }
+}
+
+private fun typedValue(type: QuestionType, text: String): Value? = when {
+    text.isEmpty() -> null
+    type == QuestionType.NUMBER -> text.toLongOrNull()?.let { Value.Integer(it) } ?: text.toBigDecimalOrNull()?.let { Value.Decimal(it) }
+    type == QuestionType.TIME -> Value.parseTimeOfDay(text)
+    else -> Value.Text(text)
 }
 
 @Composable
