@@ -1,0 +1,69 @@
+// Stand-in for the device around the app when it runs under Robolectric: what a phone and its system
+// give the app before and while MainActivity runs. It installs the AndroidKeyStore provider, starts
+// WorkManager through androidx.startup's provider (a device creates manifest providers, Robolectric
+// does not), gives a validated Wi-Fi connection and switched-on location, and starts the backend
+// stand-in on the port of the app's backend setting (BuildConfig.BACKEND_URL). The user's answers to
+// the system prompts (permissions) and the GPS fixes are given on request.
+package stubs.host
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.albenia.capi.BuildConfig
+import java.io.File
+import java.net.URI
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.Backend
+import stubs.keystore.AndroidKeyStore
+
+object DeviceHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Prepares the device and starts the backend stand-in, which the caller closes. */
+    fun start(): Backend {
+        AndroidKeyStore.install()
+        WorkManagerImpl.setDelegate(null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+        return Backend(port = URI(BuildConfig.BACKEND_URL).port, dataDir = File("stubs/backend/data"))
+    }
+
+    /** The user allows location and camera at the system prompt. */
+    fun grantPermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.CAMERA,
+    )
+
+    /** The GPS delivers a fix to whoever is waiting for one. */
+    fun fix(latitude: Double, longitude: Double, mock: Boolean = false) {
+        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(location).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            isMock = mock
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
