@@ -3,7 +3,8 @@
 // WorkManager through androidx.startup's provider (a device creates manifest providers, Robolectric
 // does not), gives a validated Wi-Fi connection and switched-on location, and starts the backend
 // stand-in on the port of the app's backend setting (BuildConfig.BACKEND_URL). The user's answers to
-// the system prompts (permissions) and the GPS fixes are given on request.
+// the system prompts (permissions) and the GPS fixes are given on request. Each start is a new app
+// process.
 package stubs.host
 
 import android.Manifest
@@ -18,6 +19,11 @@ import android.os.SystemClock
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.albenia.capi.BuildConfig
+import com.albenia.capi.data.AppPolicyStore
+import com.albenia.capi.data.local.AppDatabase
+import com.albenia.capi.sync.SyncEngine
+import com.albenia.capi.sync.SyncState
+import com.albenia.capi.time.TrustedClock
 import java.io.File
 import java.net.URI
 import org.robolectric.Robolectric
@@ -32,6 +38,7 @@ object DeviceHost {
 
     /** Prepares the device and starts the backend stand-in, which the caller closes. */
     fun start(): Backend {
+        newProcess()
         AndroidKeyStore.install()
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
@@ -44,6 +51,21 @@ object DeviceHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         return Backend(port = URI(BuildConfig.BACKEND_URL).port, dataDir = File("stubs/backend/data"))
+    }
+
+    /**
+     * A device starts the app in a fresh process, while Robolectric runs every test in one JVM: the
+     * app's process-wide singletons are cleared as a process end would clear them.
+     */
+    private fun newProcess() {
+        fun reset(owner: Class<*>, field: String, value: Any?) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        (AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
+        reset(AppDatabase::class.java, "instance", null)
+        reset(SyncEngine::class.java, "INSTANCE", null)
+        reset(AppPolicyStore::class.java, "loaded", false)
+        reset(SyncState::class.java, "loaded", false)
+        reset(TrustedClock::class.java, "shared", null)
     }
 
     /** The user allows location and camera at the system prompt. */

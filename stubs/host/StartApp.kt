@@ -23,7 +23,7 @@ class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun start() = DeviceHost.start().use { backend ->
+    fun start(): Unit = DeviceHost.start().use { backend ->
         println("Backend stand-in: ${backend.url}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()

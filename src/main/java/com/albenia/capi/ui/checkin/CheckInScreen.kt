@@ -304,7 +304,7 @@ private fun LocationSection(location: LocationState, enabled: Boolean, onRefresh
             is LocationState.Done -> when (val result = location.result) {
                 // A mock fix is named among the blockers.
                 is LocationResult.Fix -> Text(
-                    stringResource(R.string.checkin_location_ok, result.fix.accuracyMeters.toInt()),
+                    stringResource(R.string.checkin_location_ok, result.fix.accuracyMeters?.toInt() ?: "–"),
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 is LocationResult.Unavailable -> Text(
