@@ -90,6 +90,11 @@ class Backend(port: Int = 0, dataDir: File = File("stubs/backend/data")) : Close
     val interviews = LinkedHashMap<String, JsonObject>()
     val photos = ArrayList<Photo>()
     val events = LinkedHashMap<String, JsonObject>()
+    /** Every call as "METHOD /path", in the order they came in. */
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** When set, every call is answered with this status, as a failing server would. */
+    @Volatile var failWith: Int? = null
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { exchange -> try { respond(exchange) } finally { exchange.close() } }
@@ -111,8 +116,10 @@ class Backend(port: Int = 0, dataDir: File = File("stubs/backend/data")) : Close
     override fun close() = server.stop(0)
 
     private fun respond(exchange: HttpExchange) {
+        calls += "${exchange.requestMethod} ${exchange.requestURI.rawPath}"
         val (status, body, retryAfter) = try {
             val body = exchange.requestBody.readAllBytes()
+            failWith?.let { throw Refusal(it, "unavailable") }
             if (body.size > maxBodyBytes) throw Refusal(413, "too_large")
             synchronized(this) { Triple(200, route(exchange, body), null) }
         } catch (e: Refusal) {
