@@ -100,7 +100,7 @@ class CaptureGate(context: Context) {
 
     private fun readNow(): State = State.of(
         permissionsGranted = permissionsGranted.value,
-        locationEnabled = locationMonitor.isLocationEnabled(),
+        locationEnabled = locationMonitor.isLocationEnabled,
         internetValidated = internetMonitor.hasValidatedInternet(),
     )
 }

@@ -194,9 +194,9 @@ class IntegrityRecorder(context: Context, private val clock: TrustedClock) {
       type = type,
       checkInId = checkInId,
       interviewId = interviewId,
-      clockJson = apiJson.encodeToString(ClockReading.serializer(), at),
+      atClockJson = apiJson.encodeToString(ClockReading.serializer(), at),
       detailsJson = details.toString(),
-      false,
+      uploaded = false,
     )
     db.events().insert(row)
     return true

@@ -74,7 +74,7 @@ class SyncState(context: Context) {
     /**
      * 端末状態を記録する。
      *
-     * [SyncInfo.deviceRevoked] は [state] が厳密に `revoked` のときのみ true になる。
+     * [SyncInfo.revoked] は [state] が厳密に `revoked` のときのみ true になる。
      */
     fun deviceState(state: String) {
         // Any other state clears a previously recorded revocation.
@@ -108,7 +108,7 @@ class SyncState(context: Context) {
             lastErrorEndpoint = prefs.getString(KEY_ERROR_ENDPOINT, null),
             lastErrorStatus = prefs.getInt(KEY_ERROR_STATUS, 0).takeIf { it > 0 },
             lastErrorCode = prefs.getString(KEY_ERROR_CODE, null),
-            deviceRevoked = prefs.getBoolean(KEY_REVOKED, false),
+            revoked = prefs.getBoolean(KEY_REVOKED, false),
         )
     }
 
