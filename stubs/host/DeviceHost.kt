@@ -16,6 +16,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.albenia.capi.BuildConfig
@@ -66,6 +67,8 @@ object DeviceHost {
         reset(AppPolicyStore::class.java, "loaded", false)
         reset(SyncState::class.java, "loaded", false)
         reset(TrustedClock::class.java, "shared", null)
+        // The view model factory that lifecycle keeps for the application it first saw.
+        reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 
     /** The user allows location and camera at the system prompt. */

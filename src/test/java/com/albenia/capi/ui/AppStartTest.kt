@@ -22,24 +22,32 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.Backend
 import stubs.host.DeviceHost
 
 /** The app starts on the screen that fits the device: activation, home, or the running check-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val backend = DeviceHost.start()
-    private val app = DeviceHost.app
+    private lateinit var backend: Backend
+    private val app get() = DeviceHost.app
+
+    @Before fun start() {
+        backend = DeviceHost.start()
+    }
 
     @After fun stop() = backend.close()
 
-    private fun launch(expected: String) = ActivityScenario.launch(MainActivity::class.java).use {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(expected).assertExists()
+    private fun launch(expected: String) {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(expected).assertExists()
+        }
     }
 
     private fun register() = runBlocking {
@@ -48,7 +56,9 @@ class AppStartTest {
         Activation(app, api, registration, PhotoSigner()).activate("K7QX-2M4P")
     }
 
-    @Test fun `an unregistered device opens activation`() = launch("Activate this device")
+    @Test fun `an unregistered device opens activation`() {
+        launch("Activate this device")
+    }
 
     @Test fun `a registered device opens home`() {
         register()
