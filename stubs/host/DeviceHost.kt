@@ -17,6 +17,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.albenia.capi.BuildConfig
@@ -41,7 +42,6 @@ object DeviceHost {
     fun start(): Backend {
         newProcess()
         AndroidKeyStore.install()
-        WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifi = ShadowNetworkCapabilities.newInstance().also {
@@ -67,8 +67,12 @@ object DeviceHost {
         reset(AppPolicyStore::class.java, "loaded", false)
         reset(SyncState::class.java, "loaded", false)
         reset(TrustedClock::class.java, "shared", null)
-        // The view model factory that lifecycle keeps for the application it first saw.
+        // What the libraries keep for the application they first saw: lifecycle's view model factory,
+        // androidx.startup's record of the initializers it ran, and WorkManager itself.
         reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        reset(AppInitializer::class.java, "sInstance", null)
+        reset(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        reset(WorkManagerImpl::class.java, "sDelegatedInstance", null)
     }
 
     /** The user allows location and camera at the system prompt. */
