@@ -331,15 +331,20 @@ private fun InlineQuestion(follow: Question, scope: AnswerScope) {
         Text("${follow.code}. ${scope.questionnaire.text(follow, scope.answers, scope.now, scope.startedAt)}",
             style = MaterialTheme.typography.titleMedium)
         scope.questionnaire.instruction(follow, scope.answers, scope.now, scope.startedAt)?.let { Instruction(it) }
-        PickButton(
-            label = selected?.label ?: stringResource(R.string.checkin_pick),
-            picked = selected != null,
-            searchable = true,
-        ) { dialog = true }
-        selected?.let { choice ->
-            if (choice.specify) {
-                SpecifyField(scope.questionnaire.specifyVariable(follow, choice.code),
-                    choice.specifyLabel, scope)
+        // A follow-up without options, such as a number, gets its own editor.
+        if (follow.type != QuestionType.SINGLE && follow.type != QuestionType.PICK) {
+            QuestionEditor(follow, scope)
+        } else {
+            PickButton(
+                label = selected?.label ?: stringResource(R.string.checkin_pick),
+                picked = selected != null,
+                searchable = true,
+            ) { dialog = true }
+            selected?.let { choice ->
+                if (choice.specify) {
+                    SpecifyField(scope.questionnaire.specifyVariable(follow, choice.code),
+                        choice.specifyLabel, scope)
+                }
             }
         }
     }
