@@ -3,7 +3,6 @@ package com.albenia.capi.ui.camera
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
 import com.albenia.capi.R
@@ -13,31 +12,31 @@ internal object ComposableSingletonsPhotoSelectionScreenKt {
      * The RowScope parameter is unused; it only lets these lambdas fill row-scoped button content
      * slots.
      */
-    internal val `lambda$-1383172702` = composableLambdaInstance(-1383172702, false, @Composable { it: RowScope ->
+    internal val `lambda$-1383172702`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_back_to_camera)
         )
-    })
+    }
 
-    internal val `lambda$815212450` = composableLambdaInstance(815212450, false, @Composable { it: RowScope ->
+    internal val `lambda$815212450`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_delete)
         )
-    })
+    }
 
     /**
      * Shows the same text as the previous value but has its own key, so each use site keeps a
      * separate instance.
      */
-    internal val `lambda$1304753040` = composableLambdaInstance(1304753040, false, @Composable { it: RowScope ->
+    internal val `lambda$1304753040`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_delete)
         )
-    })
+    }
 
-    internal val `lambda$722241893` = composableLambdaInstance(722241893, false, @Composable { it: RowScope ->
+    internal val `lambda$722241893`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_close)
         )
-    })
+    }
 }

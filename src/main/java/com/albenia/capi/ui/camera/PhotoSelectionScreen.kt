@@ -43,6 +43,7 @@ import com.albenia.capi.ui.MessageBanner
 import com.albenia.capi.ui.ScreenScaffold
 import com.albenia.capi.ui.SectionCard
 import com.albenia.capi.ui.UiMessage
+import com.albenia.capi.ui.camera.ComposableSingletonsPhotoSelectionScreenKt as Texts
 
 /**
  * The photo-and-category selection screen: selectable rows for the photos, a confirm button at the bottom, and a
@@ -135,9 +136,8 @@ fun PhotoSelectionScreen(
             onClick = onBackToCamera,
             enabled = !session.isBusy,
             modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text("Photograph again")
-        }
+            content = Texts.`lambda$-1383172702`,
+        )
     }
 
     // Delete also clears the id, so the dialog closes at once rather than waiting for the removal
@@ -265,9 +265,7 @@ private fun SelectablePhotoCard(
                 }
             }
 
-            TextButton(onClick = onDelete, enabled = enabled) {
-                Text("Delete")
-            }
+            TextButton(onClick = onDelete, enabled = enabled, content = Texts.`lambda$815212450`)
         }
     }
 }
@@ -338,12 +336,8 @@ private fun PhotoPreviewDialog(
                     // the dialog stays open.
                     Text(stringResource(if (selected) R.string.selection_unselect else R.string.selection_select))
                 }
-                OutlinedButton(onClick = onDelete, modifier = Modifier.fillMaxWidth()) {
-                    Text("Delete")
-                }
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
-                    Text("Close")
-                }
+                OutlinedButton(onClick = onDelete, modifier = Modifier.fillMaxWidth(), content = Texts.`lambda$1304753040`)
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = Texts.`lambda$722241893`)
             }
         }
     }
