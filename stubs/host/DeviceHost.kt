@@ -19,6 +19,7 @@ import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.albenia.capi.BuildConfig
 import com.albenia.capi.data.AppPolicyStore
@@ -61,6 +62,9 @@ object DeviceHost {
     private fun newProcess() {
         fun reset(owner: Class<*>, field: String, value: Any?) =
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        // Work the previous process left queued stops with it: started later (WorkManager starts a
+        // worker on the main thread), it would put that process's singletons back.
+        if (WorkManager.isInitialized()) WorkManager.getInstance(app).cancelAllWork().result.get()
         (AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
         reset(AppDatabase::class.java, "instance", null)
         reset(SyncEngine::class.java, "INSTANCE", null)

@@ -519,7 +519,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // label, then the raw value, then an empty string; for example "Age: 34".
         val localFields = d.form.visible(d.values, formNow()).joinToString("\n") { field ->
             val shown = d.form.labelOf(field.code, d.values)
-                ?: d.values.values[field.code]?.toString()
+                ?: d.values.values[field.code]?.display()
                 ?: ""
             "${field.label}: $shown"
         }
