@@ -12,6 +12,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
@@ -48,7 +49,7 @@ fun HomeScreen(
     onSyncNow: () -> Unit,
     onOpenDiagnostics: () -> Unit,
     onDismissMessage: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") onForgetActivation: () -> Unit
+    onForgetActivation: () -> Unit
 ) {
     ScreenScaffold(title = stringResource(R.string.app_name)) {
         // Branding header.
@@ -76,6 +77,7 @@ fun HomeScreen(
                         registration.interviewerNumber
                     )
                 )
+                TextButton(onClick = onForgetActivation, content = ForgetActivationButtonContent)
             } else {
                 Text(
                     stringResource(R.string.home_not_activated),
