@@ -29,6 +29,7 @@ import com.albenia.capi.sync.SyncState
 import com.albenia.capi.time.TrustedClock
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +69,9 @@ object DeviceHost {
         (AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
         reset(AppDatabase::class.java, "instance", null)
         reset(SyncEngine::class.java, "INSTANCE", null)
+        // A sync that the previous process left running dies with it, and so does its hold on the lock.
+        (SyncEngine::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex)
+            .let { if (it.isLocked) it.unlock() }
         reset(AppPolicyStore::class.java, "loaded", false)
         reset(SyncState::class.java, "loaded", false)
         reset(TrustedClock::class.java, "shared", null)

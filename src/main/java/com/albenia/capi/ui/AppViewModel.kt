@@ -1021,7 +1021,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Ignored while a sync is already running.
         if (syncInfo.value.running) return
         viewModelScope.launch {
-            _message.value = when (SyncEngine.get(getApplication<Application>()).run()) {
+            val outcome = SyncEngine.get(getApplication<Application>()).run()
+            // A 401 ends the registration, as on every other call.
+            if (outcome == SyncOutcome.UNAUTHORIZED) return@launch lostActivation()
+            _message.value = when (outcome) {
                 SyncOutcome.DONE ->
                     if (quarantined.value.total > 0) UiMessage(
                         R.string.sync_done_with_quarantine,

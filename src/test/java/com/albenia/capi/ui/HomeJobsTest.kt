@@ -211,6 +211,7 @@ class HomeJobsTest {
             shows("Pending: 1")
             backend.failWith = 401
             syncNow("This device is no longer activated. Activate it again.")
+            shows("Activate this device")
         }
     }
 
