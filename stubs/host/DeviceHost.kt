@@ -60,7 +60,7 @@ object DeviceHost {
      * A device starts the app in a fresh process, while Robolectric runs every test in one JVM: the
      * app's process-wide singletons are cleared as a process end would clear them.
      */
-    private fun newProcess() {
+    fun newProcess() {
         fun reset(owner: Class<*>, field: String, value: Any?) =
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         // Work the previous process left queued stops with it: started later (WorkManager starts a

@@ -9,7 +9,6 @@ import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.albenia.capi.BuildConfig
 import com.albenia.capi.crypto.PhotoSignature
 import com.albenia.capi.crypto.PhotoSigner
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.Backend
+import stubs.host.DeviceHost
 import stubs.keystore.AndroidKeyStore
 
 /**
@@ -57,11 +57,7 @@ internal class SyncFixture : Closeable {
     init {
         AndroidKeyStore.install()
         // The process-wide instances may still hold an earlier test's application.
-        val instances = listOf(
-            AppDatabase::class.java to "instance", SyncEngine::class.java to "INSTANCE",
-            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-        )
-        for ((type, field) in instances) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        DeviceHost.newProcess()
         db = AppDatabase.get(app)
     }
 
