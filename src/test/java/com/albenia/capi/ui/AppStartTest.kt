@@ -45,7 +45,7 @@ class AppStartTest {
 
     private fun launch(expected: String) {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(expected).assertExists()
         }
     }

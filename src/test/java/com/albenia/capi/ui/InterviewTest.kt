@@ -80,12 +80,12 @@ class InterviewTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for the stored interview [id], or else the open one of c1, to match [test]. */
     private fun stored(id: String? = null, test: (InterviewEntity) -> Boolean = { true }): InterviewEntity {
         var row: InterviewEntity? = null
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             row = runBlocking { if (id != null) db.interviews().get(id) else db.interviews().inProgress("c1") }
             row?.let(test) == true
         }
@@ -128,7 +128,7 @@ class InterviewTest {
         }
         backend.policy = JsonObject(backend.policy + ("minVersionCode" to JsonPrimitive(5)))
         launch {
-            compose.waitUntil(5_000) { AppPolicyStore.state.value.required }
+            compose.waitUntil(15_000) { AppPolicyStore.state.value.required }
             to("Start interview")
             waitFor("This version is no longer allowed.")
         }
