@@ -71,7 +71,8 @@ class Backend(port: Int = 0, dataDir: File = File("stubs/backend/data")) : Close
     private val usedCodes = HashSet<String>()
     private val maxFailedActivations = config.getValue("maxFailedActivations").jsonPrimitive.int
     private val lockSeconds = config.getValue("activationLockSeconds").jsonPrimitive.long
-    private val maxBodyBytes = config.getValue("maxBodyBytes").jsonPrimitive.int
+    /** The largest request body taken; a larger one is answered 413. */
+    @Volatile var maxBodyBytes = config.getValue("maxBodyBytes").jsonPrimitive.int
     /** Failed activations in a row and the end of the lock, by android id. */
     private val failures = HashMap<String, Pair<Int, Long>>()
 
@@ -95,6 +96,9 @@ class Backend(port: Int = 0, dataDir: File = File("stubs/backend/data")) : Close
 
     /** When set, every call is answered with this status, as a failing server would. */
     @Volatile var failWith: Int? = null
+
+    /** When set, a batch is answered with at most this many results, as a faulty server would. */
+    @Volatile var resultsAtMost: Int? = null
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { exchange -> try { respond(exchange) } finally { exchange.close() } }
@@ -322,7 +326,7 @@ class Backend(port: Int = 0, dataDir: File = File("stubs/backend/data")) : Close
     // ── Helpers ─────────────────────────────────────────────────────────────
 
     private fun results(batch: JsonArray, each: (JsonObject) -> JsonObject): JsonElement =
-        buildJsonObject { put("results", JsonArray(batch.map { each(it.jsonObject) })) }
+        buildJsonObject { put("results", JsonArray(batch.take(resultsAtMost ?: batch.size).map { each(it.jsonObject) })) }
 
     private fun result(id: String?, revision: Int?, status: String, code: String? = null) = buildJsonObject {
         put("id", id.orEmpty())

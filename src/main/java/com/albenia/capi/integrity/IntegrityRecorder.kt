@@ -160,9 +160,8 @@ class IntegrityRecorder(context: Context, private val clock: TrustedClock) {
    * updates with the same key do not flood the log.
    */
   suspend fun mockLocation(key: String?, checkInId: String?, interviewId: String?, fix: LocationFix) {
-    // A null key matches an unset entry, so it returns without recording until a non-null key has
-    // been stored.
-    if (prefs.getString(KEY_MOCK_REPORTED, null) == key) return
+    // A null key is never taken as already reported, so such a fix is always recorded.
+    if (key != null && prefs.getString(KEY_MOCK_REPORTED, null) == key) return
     // The key is stored before the insert, so if the insert fails, the same key is not recorded
     // again.
     prefs.edit().putString(KEY_MOCK_REPORTED, key).apply()

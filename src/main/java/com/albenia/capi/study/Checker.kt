@@ -722,9 +722,9 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
         for (p in def.parameters) {
             val supplied = data.parameters.get(p.name)
             // A value supplied in the fieldwork data replaces the default; otherwise the declared
-            // default is decoded.
+            // default is decoded, its type error already reported by checkParameters.
             val value =
-                if (supplied != null) decodeOrError("fieldwork.parameters." + p.name, supplied, p.type) else decodeOrError("parameters[" + p.name + "].default", p.default, p.type)
+                if (supplied != null) decodeOrError("fieldwork.parameters." + p.name, supplied, p.type) else try { decodeTyped(p.default, p.type) } catch (e: IllegalArgumentException) { null }
             map.put(p.name, value)
         }
         return map

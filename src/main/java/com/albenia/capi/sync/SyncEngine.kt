@@ -149,7 +149,9 @@ class SyncEngine private constructor(context: Context) {
 
     internal suspend fun uploadInterviews(): SyncOutcome {
         val rows = db.queue().pendingInterviews().map { it to revisionJson(it) }
-        for (batch in batches(rows)) {
+        val queue = ArrayDeque(batches(rows))
+        while (queue.isNotEmpty()) {
+            val batch = queue.removeFirst()
             val response = api.postJson(
                 "/interviews",
                 JsonArray(batch.map { it.second }),
@@ -162,6 +164,12 @@ class SyncEngine private constructor(context: Context) {
                 // sent.
                 val quarantined = batch[0].first
                 db.queue().quarantineInterview(quarantined.id, quarantined.revision, CODE_TOO_LARGE)
+                continue
+            }
+            // A batch of several rows too large as a whole is sent again in halves, ahead of the
+            // remaining batches, until each row goes alone.
+            if (response is ApiResult.Unavailable && response.status == 413) {
+                queue.addAll(0, batch.chunked((batch.size + 1) / 2))
                 continue
             }
             if (response !is ApiResult.Ok) {
@@ -290,9 +298,11 @@ class SyncEngine private constructor(context: Context) {
     // ── Events ───────────────────────────────────────────────────────────────
 
     internal suspend fun uploadEvents(): SyncOutcome {
+        var limit = MAX_EVENTS
         while (true) {
-            val batch = db.events().pending(MAX_EVENTS)
-            // The loop ends only when no pending events remain or a verdict stops the run.
+            val batch = db.events().pending(limit)
+            // The loop ends when no pending events remain, a reply lacks results or a verdict stops
+            // the run.
             if (batch.isEmpty()) return SyncOutcome.DONE
             val response = api.postJson(
                 "/events",
@@ -308,6 +318,15 @@ class SyncEngine private constructor(context: Context) {
                         db.events().markUploaded(item.id)
                     }
                 }
+                // Events the reply has no result for stay pending for a later run, so they are not
+                // fetched and posted again here without end.
+                if (response.value.results.size < batch.size) return SyncOutcome.DONE
+                continue
+            }
+            // A batch of several events too large as a whole is sent again in halves; a single
+            // event too large is quarantined below.
+            if (response is ApiResult.Unavailable && response.status == 413 && batch.size > 1) {
+                limit = batch.size / 2
                 continue
             }
             when (val v = verdictOf(response, ENDPOINT_EVENTS)) {

@@ -716,6 +716,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (current != null) {
                 persist(current.copy(entity = current.entity.copy(locationJson = json)))
             } else {
+                // The closing write is waited for, so the row read here is the closed one.
+                lastWrite?.join()
                 val db = db.interviews()
                 db.get(interviewId)?.let {
                     db.save(it.copy(revision = it.revision + 1, locationJson = json))

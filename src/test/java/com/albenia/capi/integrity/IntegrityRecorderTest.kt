@@ -26,7 +26,7 @@ class IntegrityRecorderTest {
     fun close() = fixture.close()
 
     @Test
-    fun `records a clock change, automatic time off and a mock fix once each, and uploads them`() = runBlocking {
+    fun `records a clock change and automatic time off once each, a mock fix once per key, and uploads them`() = runBlocking {
         // Activation anchors the trusted clock on the backend's Date header.
         fixture.activate()
         // No validated network here, so the requested sync stays queued and the run below is the only one.
@@ -40,9 +40,12 @@ class IntegrityRecorderTest {
         repeat(2) { recorder.check("c1", null, null) }
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 0)
         repeat(2) { recorder.check("c1", null, null) }
+        // A fix with no key is recorded too.
+        recorder.mockLocation(null, "c1", null, LocationFix(41.33, 19.82, 12f, isMock = true))
         repeat(2) { recorder.mockLocation("checkin:c1", "c1", null, LocationFix(41.33, 19.82, 12f, isMock = true)) }
 
-        val recorded = listOf(IntegrityRecorder.TYPE_CLOCK_CHANGED, IntegrityRecorder.TYPE_AUTO_TIME_OFF, IntegrityRecorder.TYPE_MOCK_LOCATION)
+        val recorded = listOf(IntegrityRecorder.TYPE_CLOCK_CHANGED, IntegrityRecorder.TYPE_AUTO_TIME_OFF) +
+            List(2) { IntegrityRecorder.TYPE_MOCK_LOCATION }
         assertEquals(recorded, fixture.db.events().pending(10).map { it.type })
         assertEquals(WorkInfo.State.ENQUEUED, fixture.awaitWork("sync-now") { true }.state)
 

@@ -3,6 +3,7 @@ package com.albenia.capi.sync
 import com.albenia.capi.data.local.QueueCounts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -77,6 +78,27 @@ class SyncEngineTest {
         assertEquals(QueueCounts(1, 0, 1, 0), db.queue().quarantined().first())
         val state = SyncState.info.value
         assertEquals(listOf(SyncEngine.ENDPOINT_END, 422, "unknown_checkin"), listOf(state.lastErrorEndpoint, state.lastErrorStatus, state.lastErrorCode))
+    }
+
+    @Test
+    fun `a batch too large as a whole goes again in halves, and a reply short of results leaves its events pending`() = runBlocking {
+        fixture.activate()
+        fixture.endedCheckIn("c1")
+        fixture.interview("i1", "c1", revision = 1)
+        fixture.interview("i2", "c1", revision = 1)
+        repeat(10) { fixture.event("e$it") }
+        // One interview revision fits, two do not; nor do ten events.
+        backend.maxBodyBytes = 700
+
+        assertEquals(SyncOutcome.DONE, runSync().first)
+        assertEquals(setOf("i1", "i2"), backend.interviews.keys)
+        assertEquals(10, backend.events.size)
+        assertEquals(QueueCounts(0, 0, 0, 0), db.queue().quarantined().first())
+
+        backend.resultsAtMost = 0
+        fixture.event("e10")
+        assertEquals(SyncOutcome.DONE, withTimeout(20_000) { engine.run() })
+        assertEquals(QueueCounts(0, 0, 0, 1), db.queue().pending().first())
     }
 
     @Test

@@ -198,6 +198,12 @@ class CaptureJobsTest {
         waitFor("Choose photos")
         waitFor("Select at least one photo.")
         compose.onNodeWithText("Confirm").assertIsNotEnabled()
+        // The system back does not leave while the selection is busy.
+        vm._session.update { it.copy(isBusy = true) }
+        compose.waitForIdle()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+        vm._session.update { it.copy(isBusy = false) }
+        compose.onNodeWithText("Choose photos").assertExists()
 
         val noText = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
         // The thumbnails are decoded from the files.

@@ -54,6 +54,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -238,6 +239,12 @@ class CheckInJobsTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
         waitFor("Permissions, location and internet are all needed.")
         compose.onNodeWithText("Send check-in").assertIsNotEnabled()
+        // A draft being sent is not left by the system back.
+        vm._draft.value = vm.draft.value!!.copy(sending = true)
+        compose.waitForIdle()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+        vm._draft.value = vm.draft.value!!.copy(sending = false)
+        compose.waitForIdle()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("Leave the check-in?")
         click("Leave")

@@ -71,8 +71,12 @@ fun CameraPreview(
         // everything is unbound before the new binding starts.
         DisposableEffect(lifecycleOwner, previewView, cameraFacing) {
             val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+            // Both the listener and onDispose run on the main thread; a listener that runs after
+            // disposal binds nothing.
+            var disposed = false
             cameraProviderFuture.addListener(
                 {
+                    if (disposed) return@addListener
                     // The listener runs only after the future completes, so get() returns at once
                     // or throws its failure.
                     val cameraProvider = cameraProviderFuture.get()
@@ -120,6 +124,7 @@ fun CameraPreview(
             )
 
             onDispose {
+                disposed = true
                 onImageCaptureReady(null)
                 // runCatching keeps a failed provider future from throwing out of disposal.
                 runCatching { cameraProviderFuture.get().unbindAll() }

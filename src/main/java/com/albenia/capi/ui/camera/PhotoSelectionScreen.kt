@@ -73,9 +73,9 @@ fun PhotoSelectionScreen(
     val problem = session.selectionProblem(categories)
     // If two rules share a code, associate keeps the label of the later one.
     val labelsByCode = categories.associate { it.code to it.label }
-    // While busy the system back is not intercepted here at all. The toolbar back below ignores
-    // taps instead, so neither leaves mid-operation.
-    BackHandler(enabled = !session.isBusy) { onBackToCamera() }
+    // While busy the system back is intercepted and ignored, as the toolbar back below ignores
+    // taps, so neither leaves mid-operation.
+    BackHandler { if (!session.isBusy) onBackToCamera() }
 
     ScreenScaffold(
         title = stringResource(R.string.selection_title),

@@ -144,7 +144,8 @@ internal fun CheckInScreen(
     val editable = !draft.sending
     val fields = draft.form.visible(draft.values, now)
     val blockers = draft.blockers(gate, now)
-    BackHandler(enabled = editable) { leaving = true }
+    // While sending, the system back is ignored like the toolbar back, so neither leaves mid-send.
+    BackHandler { if (editable) leaving = true }
 
     ScreenScaffold(
         title = stringResource(R.string.checkin_title),

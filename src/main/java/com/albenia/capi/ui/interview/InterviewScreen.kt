@@ -353,7 +353,7 @@ private fun InlineQuestion(follow: Question, scope: AnswerScope) {
         PickDialog(
             question = text,
             choices = choices,
-            searchable = false,
+            searchable = follow.search,
             onChoose = { choice ->
                 scope.onAnswer(follow.code, Value.Integer(choice.code))
                 dialog = false
