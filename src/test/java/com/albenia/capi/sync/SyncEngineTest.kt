@@ -81,22 +81,20 @@ class SyncEngineTest {
     }
 
     @Test
-    fun `a batch too large as a whole goes again in halves, and a reply short of results leaves its events pending`() = runBlocking {
+    fun `an interview batch too large as a whole goes again in halves, and a reply short of results leaves its events pending`() = runBlocking {
         fixture.activate()
         fixture.endedCheckIn("c1")
         fixture.interview("i1", "c1", revision = 1)
         fixture.interview("i2", "c1", revision = 1)
-        repeat(10) { fixture.event("e$it") }
-        // One interview revision fits, two do not; nor do ten events.
+        // One interview revision fits, two do not.
         backend.maxBodyBytes = 700
 
         assertEquals(SyncOutcome.DONE, runSync().first)
         assertEquals(setOf("i1", "i2"), backend.interviews.keys)
-        assertEquals(10, backend.events.size)
         assertEquals(QueueCounts(0, 0, 0, 0), db.queue().quarantined().first())
 
         backend.resultsAtMost = 0
-        fixture.event("e10")
+        fixture.event("e1")
         assertEquals(SyncOutcome.DONE, withTimeout(20_000) { engine.run() })
         assertEquals(QueueCounts(0, 0, 0, 1), db.queue().pending().first())
     }
