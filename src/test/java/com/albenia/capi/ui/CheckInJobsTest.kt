@@ -308,6 +308,16 @@ class CheckInJobsTest {
         }
     }
 
+    /**
+     * The end's own sync request is dropped while an earlier sync still runs (unique work kept), so the operator
+     * sends what home shows pending once that sync is over (home's Sync now, which a sync starting meanwhile ignores).
+     */
+    private fun sent(reason: String) {
+        waitFor("Sync now")
+        vm.syncNow()
+        until { backend.checkIns.getValue("c1").end?.get("reason") == JsonPrimitive(reason) }
+    }
+
     private fun closeOpenInterview() = runBlocking {
         val open = db.interviews().inProgress("c1")!!
         db.interviews().save(open.copy(revision = open.revision + 1, state = "completed"))
@@ -334,7 +344,7 @@ class CheckInJobsTest {
         click("End check-in")
         waitFor("Start check-in")
         assertNull(runBlocking { db.checkIns().runningNow() })
-        until { backend.checkIns.getValue("c1").end?.get("reason") == JsonPrimitive("manual") }
+        sent("manual")
     }
 
     @Test fun `a check-in past its end ends by itself once no interview is open`() {
@@ -346,6 +356,6 @@ class CheckInJobsTest {
         vm.abandonInterview(2, null)
         waitFor("The check-in ended at")
         waitFor("Start check-in")
-        until { backend.checkIns.getValue("c1").end?.get("reason") == JsonPrimitive("auto") }
+        sent("auto")
     }
 }

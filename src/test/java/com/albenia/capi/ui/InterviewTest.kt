@@ -73,9 +73,13 @@ class InterviewTest {
         )
     }
 
-    /** Opens the app on the running check-in once its context is built (it shows the end time). */
+    /**
+     * Opens the app on the running check-in once its context is built (it shows the end time) and its start-up calls
+     * went out: an answer re-anchors the trusted clock on a whole-second Date, which mid-interview could set it back.
+     */
     private fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
         waitFor("Ends at")
+        compose.waitUntil(15_000) { compose.waitForIdle(); backend.calls.containsAll(listOf("GET /app", "POST /device/status")) }
         try { block() } catch (e: Throwable) { stubs.host.printScreen(compose); throw e }
     }
 
@@ -86,6 +90,7 @@ class InterviewTest {
     private fun stored(id: String? = null, test: (InterviewEntity) -> Boolean = { true }): InterviewEntity {
         var row: InterviewEntity? = null
         compose.waitUntil(15_000) {
+            compose.waitForIdle()
             row = runBlocking { if (id != null) db.interviews().get(id) else db.interviews().inProgress("c1") }
             row?.let(test) == true
         }
@@ -128,7 +133,7 @@ class InterviewTest {
         }
         backend.policy = JsonObject(backend.policy + ("minVersionCode" to JsonPrimitive(5)))
         launch {
-            compose.waitUntil(15_000) { AppPolicyStore.state.value.required }
+            compose.waitUntil(15_000) { compose.waitForIdle(); AppPolicyStore.state.value.required }
             to("Start interview")
             waitFor("This version is no longer allowed.")
         }
