@@ -46,7 +46,7 @@ import com.albenia.capi.R
 import com.albenia.capi.capture.CaptureGate
 import com.albenia.capi.ui.MessageBanner
 import com.albenia.capi.ui.UiMessage
-import com.albenia.capi.ui.camera.ComposableSingletonsCaptureScreenKt as Texts
+import com.albenia.capi.ui.camera.ComposableSingletonsCaptureScreen as Texts
 
 /**
  * Solid-black full-screen capture screen. The camera preview (or the closed-camera instructions)
@@ -207,21 +207,21 @@ fun CaptureScreen(
     if (leaveDialog) {
         AlertDialog(
             onDismissRequest = { leaveDialog = false },
-            title = Texts.`lambda$-1033601871`,
+            title = Texts.leaveTitle,
             text = { Text(stringResource(R.string.camera_leave_text, session.workingPhotos.size)) },
             confirmButton = {
-                Button(onClick = { leaveDialog = false; onLeave() }, content = Texts.`lambda$-224296035`)
+                Button(onClick = { leaveDialog = false; onLeave() }, content = Texts.leaveKeepLabel)
             },
             dismissButton = {
                 Row {
                     // Cancel only hides the dialog and keeps both the session and the screen.
-                    TextButton(onClick = { leaveDialog = false }, content = Texts.`lambda$1599861904`)
+                    TextButton(onClick = { leaveDialog = false }, content = Texts.leaveCancelLabel)
                     // Order matters here: the dialog is hidden, the held photos are discarded, and
                     // only then does the screen leave.
                     OutlinedButton(
                         onClick = { leaveDialog = false; onDiscardSession(); onLeave() },
                         modifier = Modifier.padding(start = 8.dp),
-                        content = Texts.`lambda$-57258875`,
+                        content = Texts.leaveDiscardLabel,
                     )
                 }
             },
@@ -327,6 +327,6 @@ private fun CameraClosedOverlay(instructions: List<String>, canOpen: Boolean, on
         instructions.forEach { line ->
             Text(line, style = MaterialTheme.typography.bodyMedium, color = Color.White, textAlign = TextAlign.Center)
         }
-        Button(onClick = onOpenCamera, enabled = canOpen, content = Texts.`lambda$1714038588`)
+        Button(onClick = onOpenCamera, enabled = canOpen, content = Texts.openCameraLabel)
     }
 }

@@ -43,7 +43,7 @@ import com.albenia.capi.ui.MessageBanner
 import com.albenia.capi.ui.ScreenScaffold
 import com.albenia.capi.ui.SectionCard
 import com.albenia.capi.ui.UiMessage
-import com.albenia.capi.ui.camera.ComposableSingletonsPhotoSelectionScreenKt as Texts
+import com.albenia.capi.ui.camera.ComposableSingletonsPhotoSelectionScreen as Texts
 
 /**
  * The photo-and-category selection screen: selectable rows for the photos, a confirm button at the bottom, and a
@@ -136,7 +136,7 @@ fun PhotoSelectionScreen(
             onClick = onBackToCamera,
             enabled = !session.isBusy,
             modifier = Modifier.fillMaxWidth(),
-            content = Texts.`lambda$-1383172702`,
+            content = Texts.backToCameraLabel,
         )
     }
 
@@ -265,7 +265,7 @@ private fun SelectablePhotoCard(
                 }
             }
 
-            TextButton(onClick = onDelete, enabled = enabled, content = Texts.`lambda$815212450`)
+            TextButton(onClick = onDelete, enabled = enabled, content = Texts.cardDeleteLabel)
         }
     }
 }
@@ -336,8 +336,8 @@ private fun PhotoPreviewDialog(
                     // the dialog stays open.
                     Text(stringResource(if (selected) R.string.selection_unselect else R.string.selection_select))
                 }
-                OutlinedButton(onClick = onDelete, modifier = Modifier.fillMaxWidth(), content = Texts.`lambda$1304753040`)
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = Texts.`lambda$722241893`)
+                OutlinedButton(onClick = onDelete, modifier = Modifier.fillMaxWidth(), content = Texts.previewDeleteLabel)
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = Texts.previewCloseLabel)
             }
         }
     }

@@ -27,8 +27,8 @@ object PhotoShrinker {
      *
      * Returns true when it already fit or can now be uploaded, false when it could not be brought under the cap.
      */
-    fun fit(file: File, maxBytes: Long = 9_437_184L): Boolean {
-        // Default cap is 9 MiB (9 × 1024 × 1024). A file already under it is never re-encoded.
+    fun fit(file: File, maxBytes: Long = MAX_PHOTO_BYTES): Boolean {
+        // A file already under the cap is never re-encoded.
         if (file.length() <= maxBytes) return true
 
         // Read before the original is overwritten. If it fails, the result simply carries no

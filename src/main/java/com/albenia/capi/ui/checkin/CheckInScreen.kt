@@ -42,7 +42,7 @@ import com.albenia.capi.study.expr.Value
 import com.albenia.capi.study.model.CheckInField
 import com.albenia.capi.study.model.QuestionType
 import com.albenia.capi.study.rules.StudyRules
-import com.albenia.capi.ui.checkin.`ComposableSingletons$CheckInScreenKt` as Texts
+import com.albenia.capi.ui.checkin.ComposableSingletonsCheckInScreen as Texts
 import com.albenia.capi.ui.ChoiceRow
 import com.albenia.capi.ui.LabeledValue
 import com.albenia.capi.ui.MessageBanner
@@ -56,10 +56,6 @@ import com.albenia.capi.ui.resolve
 import java.text.DateFormat
 import java.time.Instant
 import java.util.Date
-
-// The constant composable lambdas of this file live in `ComposableSingletons$CheckInScreenKt`.
-// Every other composable lambda here must capture a value: the Compose compiler would otherwise
-// generate a class of that same name for this file.
 
 /** The studies this device may check in to; choosing one opens its check-in form. */
 @Composable
@@ -78,11 +74,11 @@ fun StudyListScreen(
             StudyListState.Loading -> Busy(stringResource(R.string.studies_loading))
             is StudyListState.Failed -> {
                 Text(state.message.resolve(), color = MaterialTheme.colorScheme.error)
-                OutlinedButton(onClick = onRetry, content = Texts.`lambda$_287132630`)
+                OutlinedButton(onClick = onRetry, content = Texts.retryLabel)
             }
             is StudyListState.Loaded ->
                 if (state.studies.isEmpty()) {
-                    SectionCard(content = Texts.`lambda$_965129856`)
+                    SectionCard(content = Texts.noStudiesText)
                 } else {
                     SectionCard(title = stringResource(R.string.studies_choose)) {
                         state.studies.forEach { study -> StudyRow(study, onChoose) }
@@ -209,13 +205,13 @@ internal fun CheckInScreen(
     if (leaving) {
         AlertDialog(
             onDismissRequest = { leaving = false },
-            title = Texts.`lambda$_868063736`,
-            text = Texts.`lambda$1667543689`,
+            title = Texts.leaveTitle,
+            text = Texts.leaveText,
             confirmButton = {
-                Button(onClick = { leaving = false; onLeave() }, content = Texts.`lambda$799815668`)
+                Button(onClick = { leaving = false; onLeave() }, content = Texts.leaveConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { leaving = false }, content = Texts.`lambda$_1571603709`)
+                TextButton(onClick = { leaving = false }, content = Texts.leaveCancelLabel)
             },
         )
     }
@@ -318,7 +314,7 @@ private fun LocationSection(location: LocationState, enabled: Boolean, onRefresh
         OutlinedButton(
             onClick = onRefresh,
             enabled = enabled && location != LocationState.Reading,
-            content = Texts.`lambda$351515609`,
+            content = Texts.refreshLocationLabel,
         )
     }
 }
@@ -384,7 +380,7 @@ fun PickDialog(
                         value = query,
                         onValueChange = { query = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = Texts.`lambda$_154924441`,
+                        label = Texts.searchLabel,
                         singleLine = true,
                     )
                 }
@@ -398,7 +394,7 @@ fun PickDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onCancel, content = Texts.`lambda$1558435503`) },
+        confirmButton = { TextButton(onClick = onCancel, content = Texts.pickCancelLabel) },
     )
 }
 
@@ -453,7 +449,7 @@ fun RunningScreen(
             onClick = { ending = true },
             enabled = !stats.inProgress,
             modifier = Modifier.fillMaxWidth(),
-            content = Texts.`lambda$2114439219`,
+            content = Texts.endCheckInLabel,
         )
         VersionLabel(onOpenDiagnostics = onOpenDiagnostics, modifier = Modifier.align(Alignment.CenterHorizontally))
     }
@@ -461,13 +457,13 @@ fun RunningScreen(
     if (ending) {
         AlertDialog(
             onDismissRequest = { ending = false },
-            title = Texts.`lambda$_1336710654`,
+            title = Texts.endTitle,
             text = { Text(stringResource(R.string.running_end_text, stats.completed)) },
             confirmButton = {
-                Button(onClick = { ending = false; onEndCheckIn() }, content = Texts.`lambda$1497504918`)
+                Button(onClick = { ending = false; onEndCheckIn() }, content = Texts.endConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { ending = false }, content = Texts.`lambda$_1789827545`)
+                TextButton(onClick = { ending = false }, content = Texts.endCancelLabel)
             },
         )
     }

@@ -48,19 +48,14 @@ internal class PickDialogItemContent(
                 style = MaterialTheme.typography.labelLarge,
             )
         }
-        val rowModifier: Modifier =
-            Modifier.fillMaxWidth()
         // Keyed on onPick and choice, so recomposition reuses the same handler until either
         // changes.
         val onClick: () -> Unit = remember(onPick, choice) {
             PickChoiceAction(onPick, choice)
         }
-        val clickableModifier: Modifier = rowModifier.clickable(
-            onClick = onClick
-        )
         // Padding comes after clickable, so the padded area is inside the click target.
         Column(
-            modifier = clickableModifier.padding(
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(
                 horizontal = 4.dp,
                 vertical = 12.dp
             ),

@@ -9,6 +9,6 @@ internal class PickDialogItemKey(
     private val key: (Int, Choice) -> Any,
     private val items: List<Choice>,
 ) : (Int) -> Any {
-    override fun invoke(it: Int): Any =
-        key(it, items[it])
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
 }

@@ -9,8 +9,8 @@ internal class PickDialogItemType(
     private val items: List<Choice>,
 ) : (Int) -> Any?{
     // Every item uses the default content type; the lookup only checks the index.
-    override fun invoke(it: Int): Any? {
-        items[it]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

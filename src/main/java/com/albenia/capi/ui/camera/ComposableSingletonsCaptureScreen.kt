@@ -11,35 +11,35 @@ import com.albenia.capi.R
  * Each value is built once when the object loads and then reused, so screens can pass these text
  * slots without making a new lambda on every recomposition.
  */
-internal object ComposableSingletonsCaptureScreenKt {
+internal object ComposableSingletonsCaptureScreen {
     /**
      * Unlike the others, this takes no RowScope, so it fits a content slot that is not row-scoped.
      */
-    internal val `lambda$-1033601871`: @Composable () -> Unit = {
+    internal val leaveTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.camera_leave_title)
         )
     }
 
-    internal val `lambda$-224296035`: @Composable RowScope.() -> Unit = {
+    internal val leaveKeepLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.camera_leave_keep)
         )
     }
 
-    internal val `lambda$1599861904`: @Composable RowScope.() -> Unit = {
+    internal val leaveCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel)
         )
     }
 
-    internal val `lambda$-57258875`: @Composable RowScope.() -> Unit = {
+    internal val leaveDiscardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.camera_leave_discard)
         )
     }
 
-    internal val `lambda$1714038588`: @Composable RowScope.() -> Unit = {
+    internal val openCameraLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.camera_open)
         )

@@ -7,18 +7,18 @@ import androidx.compose.ui.res.stringResource
 
 import com.albenia.capi.R
 
-internal object ComposableSingletonsPhotoSelectionScreenKt {
+internal object ComposableSingletonsPhotoSelectionScreen {
     /**
      * The RowScope parameter is unused; it only lets these lambdas fill row-scoped button content
      * slots.
      */
-    internal val `lambda$-1383172702`: @Composable RowScope.() -> Unit = {
+    internal val backToCameraLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_back_to_camera)
         )
     }
 
-    internal val `lambda$815212450`: @Composable RowScope.() -> Unit = {
+    internal val cardDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_delete)
         )
@@ -28,13 +28,13 @@ internal object ComposableSingletonsPhotoSelectionScreenKt {
      * Shows the same text as the previous value but has its own key, so each use site keeps a
      * separate instance.
      */
-    internal val `lambda$1304753040`: @Composable RowScope.() -> Unit = {
+    internal val previewDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selection_delete)
         )
     }
 
-    internal val `lambda$722241893`: @Composable RowScope.() -> Unit = {
+    internal val previewCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_close)
         )
