@@ -5,6 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.crypto.PhotoSigner
 import com.albenia.capi.data.remote.ActivateRequest
 import com.albenia.capi.data.remote.ApiResult
@@ -54,7 +55,7 @@ class Activation(
                 ActivationOutcome.Activated(identity)
             }
             is ApiResult.Refused -> when (result.code) {
-                "activation_code_invalid" -> ActivationOutcome.InvalidCode
+                SurveyApi.CODE_ACTIVATION_INVALID -> ActivationOutcome.InvalidCode
                 else -> ActivationOutcome.Failed
             }
             ApiResult.Outdated -> ActivationOutcome.Outdated
@@ -81,8 +82,7 @@ class Activation(
             ) ?: "",
             deviceModel = OperatorText.singleLine("${Build.MANUFACTURER} ${Build.MODEL}"),
             androidVersion = Build.VERSION.RELEASE ?: "",
-            // This build's version code.
-            appVersionCode = 4,
+            appVersionCode = BuildConfig.VERSION_CODE,
             signingPublicKey = signer.publicKeyBase64(),
             signingKeyLevel = info.securityLevel,
         )

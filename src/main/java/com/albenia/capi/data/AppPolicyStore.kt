@@ -3,6 +3,7 @@ package com.albenia.capi.data
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.data.remote.AppPolicy
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,17 +44,15 @@ class AppPolicyStore(context: Context) {
 
     /** Marks this build as behind the required minimum, however stale our policy. */
     fun markOutdated() {
-        // 5 is one past this build's version code.
-        prefs.edit().putInt(KEY_MIN, maxOf(prefs.getInt(KEY_MIN, 0), 5)).apply()
-        // Missing keys read as 0. With this build at 4, a stored minimum of 0 becomes 5 and
-        // required turns true. A stored 7 stays 7.
+        prefs.edit().putInt(KEY_MIN, maxOf(prefs.getInt(KEY_MIN, 0), BuildConfig.VERSION_CODE + 1)).apply()
+        // Missing keys read as 0. A stored minimum of 0 becomes one past this build's version code
+        // and required turns true. A higher stored minimum stays.
         _state.value = read()
     }
 
-    // 4 is this build's version code.
     private fun read() = UpdateState(
-        required = 4 < prefs.getInt(KEY_MIN, 0),
-        available = 4 < prefs.getInt(KEY_LATEST, 0),
+        required = BuildConfig.VERSION_CODE < prefs.getInt(KEY_MIN, 0),
+        available = BuildConfig.VERSION_CODE < prefs.getInt(KEY_LATEST, 0),
         apkUrl = prefs.getString(KEY_URL, null),
     )
 

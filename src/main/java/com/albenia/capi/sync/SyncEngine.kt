@@ -53,7 +53,7 @@ class SyncEngine private constructor(context: Context) {
     private val db = AppDatabase.get(appContext)
     private val registration = DeviceRegistration(appContext)
     private val clock = TrustedClock(appContext)
-    private val api = ApiClient(BuildConfig.BACKEND_URL, clock, SyncEngineApi1(registration))
+    private val api = ApiClient(BuildConfig.BACKEND_URL, clock, SyncEngineTokenSource(registration))
     private val state = SyncState(appContext)
 
     /** Attempt every pending item. Suspends while another run is in progress. */
@@ -112,7 +112,7 @@ class SyncEngine private constructor(context: Context) {
     private suspend fun uploadAll(): SyncOutcome {
         // Check-in ends and interview revisions go before photos and events.
         for (step in listOf<suspend () -> SyncOutcome>(
-            SyncEngineUploadAll2(this), SyncEngineUploadAll3(this), SyncEngineUploadAll4(this), SyncEngineUploadAll5(this))) {
+            SyncEngineUploadEnds(this), SyncEngineUploadInterviews(this), SyncEngineUploadPhotos(this), SyncEngineUploadEvents(this))) {
             when (val outcome = step()) {
                 SyncOutcome.DONE -> Unit
                 else -> return outcome
@@ -358,7 +358,7 @@ class SyncEngine private constructor(context: Context) {
         val result = api.postJson(
             "/device/status",
             buildJsonObject {
-                put("appVersionCode", 4)
+                put("appVersionCode", BuildConfig.VERSION_CODE)
                 put("at", apiJson.encodeToJsonElement(ClockReading.serializer(), clock.read()))
                 put("pending", counts(pending))
                 put("quarantined", counts(parked))

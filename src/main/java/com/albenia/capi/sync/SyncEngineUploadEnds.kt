@@ -3,8 +3,8 @@ package com.albenia.capi.sync
 /**
  * Bound reference to SyncEngine.uploadEnds.
  */
-internal class SyncEngineUploadAll2(
-  private val receiver: Any,
+internal class SyncEngineUploadEnds(
+  private val receiver: SyncEngine,
 ) : suspend () -> SyncOutcome {
-  override suspend fun invoke(): SyncOutcome = (receiver as SyncEngine).uploadEnds()
+  override suspend fun invoke(): SyncOutcome = receiver.uploadEnds()
 }

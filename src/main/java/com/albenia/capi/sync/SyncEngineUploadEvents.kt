@@ -3,8 +3,8 @@ package com.albenia.capi.sync
 /**
  * Bound reference to SyncEngine.uploadEvents.
  */
-internal class SyncEngineUploadAll5(
-  private val receiver: Any,
+internal class SyncEngineUploadEvents(
+  private val receiver: SyncEngine,
 ) : suspend () -> SyncOutcome {
-  override suspend fun invoke(): SyncOutcome = (receiver as SyncEngine).uploadEvents()
+  override suspend fun invoke(): SyncOutcome = receiver.uploadEvents()
 }

@@ -3,8 +3,8 @@ package com.albenia.capi.sync
 /**
  * Bound reference to SyncEngine.uploadInterviews.
  */
-internal class SyncEngineUploadAll3(
-  private val receiver: Any,
+internal class SyncEngineUploadInterviews(
+  private val receiver: SyncEngine,
 ) : suspend () -> SyncOutcome {
-  override suspend fun invoke(): SyncOutcome = (receiver as SyncEngine).uploadInterviews()
+  override suspend fun invoke(): SyncOutcome = receiver.uploadInterviews()
 }

@@ -3,8 +3,8 @@ package com.albenia.capi.sync
 /**
  * Bound reference to SyncEngine.uploadPhotos.
  */
-internal class SyncEngineUploadAll4(
-  private val receiver: Any,
+internal class SyncEngineUploadPhotos(
+  private val receiver: SyncEngine,
 ) : suspend () -> SyncOutcome {
-  override suspend fun invoke(): SyncOutcome = (receiver as SyncEngine).uploadPhotos()
+  override suspend fun invoke(): SyncOutcome = receiver.uploadPhotos()
 }

@@ -183,17 +183,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _registration.value = registered
             // The running check-in is only looked up for a registered device. Without registration
             // the app always opens activation.
-            val read = if (registered != null) db.checkIns().runningNow() else null
+            val running = if (registered != null) db.checkIns().runningNow() else null
             _destination.value = when {
                 registered == null -> Destination.ACTIVATION
-                read != null -> Destination.CHECK_IN_RUNNING
+                running != null -> Destination.CHECK_IN_RUNNING
                 else -> Destination.HOME
             }
             refreshAppPolicy()
             if (registered != null) {
                 // Runs after the destination is set, so a slow check does not delay the first
                 // screen.
-                integrity.check(read?.id, null, threshold())
+                integrity.check(running?.id, null, threshold())
             }
         }
 
@@ -607,11 +607,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            // This local db is the interview store and shadows the database property for the rest
-            // of the block.
-            val db = db.interviews()
+            val interviews = db.interviews()
             // An interview left open is resumed instead of starting a new one.
-            db.inProgress(context.checkIn.id)?.let {
+            interviews.inProgress(context.checkIn.id)?.let {
                 resume(context, it)
                 return@launch
             }
@@ -621,7 +619,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val rules = context.rules
             // The quota pairs the interviews completed in this check-in, taken from stats, with
             // those completed in the whole study, taken from the database.
-            val quota = QuotaCounts(completed, db.completedInStudy(context.checkIn.study))
+            val quota = QuotaCounts(completed, interviews.completedInStudy(context.checkIn.study))
             // Checked before anything is written.
             (rules.check(
                 RuleAction.INTERVIEW_START,
@@ -658,7 +656,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 0,
             )
             // Saved before it is shown, so a resume after the process dies finds it.
-            db.save(interview)
+            interviews.save(interview)
             _interview.value = InterviewRun(interview, answers, emptyMap(), interview.page, now)
             _message.value = null
             _destination.value = Destination.INTERVIEW
@@ -718,9 +716,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 // The closing write is waited for, so the row read here is the closed one.
                 lastWrite?.join()
-                val db = db.interviews()
-                db.get(interviewId)?.let {
-                    db.save(it.copy(revision = it.revision + 1, locationJson = json))
+                val interviews = db.interviews()
+                interviews.get(interviewId)?.let {
+                    interviews.save(it.copy(revision = it.revision + 1, locationJson = json))
                 }
             }
         }
@@ -915,9 +913,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun takePhoto(imageCapture: ImageCapture) {
         val s = _session.value
         if (!s.isCameraOpen || s.isCapturingPhoto || s.isBusy) return
-        // At most 30 working photos per session.
-        if (s.workingPhotos.size >= 30) {
-            _message.value = UiMessage(R.string.camera_limit, listOf(30), isError = true)
+        if (s.workingPhotos.size >= CameraSessionState.MAX_WORKING_PHOTOS) {
+            _message.value = UiMessage(R.string.camera_limit, listOf(CameraSessionState.MAX_WORKING_PHOTOS), isError = true)
             return
         }
 
@@ -993,14 +990,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun confirmSelection() {
         val working = _session.value
-        val context = _draft.value ?: return
-        if (working.isBusy || working.selectionProblem(context.photoRules) != null) return
+        val draft = _draft.value ?: return
+        if (working.isBusy || working.selectionProblem(draft.photoRules) != null) return
 
         // Busy blocks capture, switching, selection and category changes while signing runs.
         _session.update { it.copy(isBusy = true) }
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.Default) { buildDraftPhotos(working, context) }
+                withContext(Dispatchers.Default) { buildDraftPhotos(working, draft) }
             }
                 .also {
                     // Busy is cleared whether signing succeeded or failed.

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.R
 import com.albenia.capi.data.Registration
 import com.albenia.capi.data.UpdateState
@@ -60,7 +61,7 @@ fun DiagnosticsScreen(
         }
 
         SectionCard(title = stringResource(R.string.diagnostics_device)) {
-            Line(R.string.diagnostics_app, "1.3 (4)")
+            Line(R.string.diagnostics_app, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             Line(
                 R.string.diagnostics_device,
                 registration?.let { "${it.deviceId} • ${it.interviewerName} (${it.interviewerNumber})" } ?: "–",

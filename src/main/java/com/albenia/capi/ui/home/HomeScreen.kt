@@ -23,6 +23,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.albenia.capi.BuildConfig
 import com.albenia.capi.R
 import com.albenia.capi.data.Registration
 import com.albenia.capi.data.UpdateState
@@ -112,7 +113,7 @@ fun VersionLabel(onOpenDiagnostics: () -> Unit, modifier: Modifier = Modifier) {
     val open by rememberUpdatedState(onOpenDiagnostics)
     // pointerInput comes before padding, so the 8 dp padding is part of the touch area.
     Text(
-        text = stringResource(R.string.home_version, "1.3", 4),
+        text = stringResource(R.string.home_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
         modifier = modifier.pointerInput(Unit) {
             // awaitEachGesture waits for every pointer to lift before the next loop, so one long
             // hold opens diagnostics once, however long it lasts.
