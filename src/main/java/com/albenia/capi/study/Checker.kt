@@ -17,6 +17,7 @@ import com.albenia.capi.study.model.RuleType
 import com.albenia.capi.study.model.StudyDefinition
 import com.albenia.capi.study.model.TableDecl
 import com.albenia.capi.study.model.ValueType
+import com.albenia.capi.study.rules.StudyRules
 import java.time.DateTimeException
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -136,10 +137,10 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
                 }
             }
             for (c in t.columns) {
-                val refs = c.table
-                if (refs != null) {
-                    if (!tableDecls.containsKey(refs)) {
-                        err(where + ".columns[" + c.name + "].table", "unknown table '" + refs + "'")
+                val referencedTable = c.table
+                if (referencedTable != null) {
+                    if (!tableDecls.containsKey(referencedTable)) {
+                        err(where + ".columns[" + c.name + "].table", "unknown table '" + referencedTable + "'")
                     }
                     if (c.type != ValueType.INT && c.type != ValueType.INT_LIST)  // ссылка на таблицу — код строки одного значения либо целочисленного списка
                         err(where + ".columns[" + c.name + "].table", "applies to int and intList columns only")
@@ -274,9 +275,8 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
                     err("checkIn.proximity.field", "table '" + f.table + "' has no coordinates")
                 }
             }
-            // Positional arguments: paramsOnly is true, so the radius can read only param.*; the
-            // other flags keep their defaults.
-            compile("checkIn.proximity.radius", proximity.radius, Refs(true, 0, null, false, null, null), ExprType.Decimal)
+            // The radius can read only param.*.
+            compile("checkIn.proximity.radius", proximity.radius, Refs(paramsOnly = true), ExprType.Decimal)
         }
     }
 
@@ -821,8 +821,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
                 // Only single integer codes are looked up; byCode is null when the table is
                 // missing, which is already reported elsewhere.
                 if (c.table != null && decoded is Value.Integer) {
-                    val t = tables.get(c.table)
-                    val byCode = t?.byCode
+                    val byCode = tables.get(c.table)?.byCode
                     if (byCode != null && !byCode.containsKey(decoded.value)) {
                         err(where + "." + c.name, "no row " + decoded.value + " in table '" + c.table + "'")
                     }
@@ -841,8 +840,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
     private fun checkColumnReferences(tables: Map<String, Table>) {
         for (t in tables.values) {
             for (c in t.declaration.columns.filter { c -> c.table != null }) {
-                val refs = tables.get(c.table)
-                val byCode = refs?.byCode
+                val byCode = tables.get(c.table)?.byCode
                 // An unknown referenced table is reported by checkTables, so it is skipped here.
                 if (byCode == null) continue
                 for (row in t.rows) {
@@ -866,8 +864,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
     /** Коды специальных ответов и «Другого» у pick не должны совпадать с кодами строк его таблицы. */
     private fun checkCodesAgainstRows(tables: Map<String, Table>) {
         for (q in def.questions.filter { q -> q.type == QuestionType.PICK }) {
-            val t = tables.get(q.table)
-            val byCode = t?.byCode
+            val byCode = tables.get(q.table)?.byCode
             if (byCode == null) continue
             // «Другой» сверяется так же, как специальные ответы
             val codes = q.specialAnswers + listOfNotNull(q.otherOption)
@@ -947,7 +944,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
     ) {
         checkExportVariable(seen, where, name)
         // Every option with specify, including otherOption, adds a name_<code>_txt variable.
-        for (o in (options + listOfNotNull(other)).filter { obj -> obj.specify }) {
+        for (o in (options + listOfNotNull(other)).filter { o -> o.specify }) {
             checkExportVariable(seen, where, name + "_" + o.code + "_txt")
         }
         if (special) {
@@ -972,7 +969,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
     }
 
     private fun checkCodes(where: String, options: List<Option>) {
-        val counts = options.groupBy { obj -> obj.code }
+        val counts = options.groupBy { o -> o.code }
         for (e in counts.entries.filter { it.value.size > 1 }) {
             err(where, "code " + e.key + " is used more than once")
         }
@@ -996,7 +993,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
     }
 
     private fun TableDecl.columnNames(): Set<String> {
-        val names: MutableSet<String> = this.columns.map { obj -> obj.name }.toMutableSet()
+        val names: MutableSet<String> = this.columns.map { c -> c.name }.toMutableSet()
         names.addAll(IMPLICIT_COLUMNS)
         return names
     }
@@ -1029,7 +1026,7 @@ internal class Checker(private val def: StudyDefinition, private val data: Field
          */
         val PLACEHOLDER: Regex = "\\{([A-Za-z][A-Za-z0-9_]*)\\}".toRegex()
         val IMPLICIT_COLUMNS: Set<String> = setOf("code", "label")
-        val BUILT_IN_RULES: Set<String> = setOf("fieldwork_period", "clock_unverified")
+        val BUILT_IN_RULES: Set<String> = setOf(StudyRules.FIELDWORK_PERIOD, "clock_unverified")
         /**
          * Expression roots are matched before question codes, so a question with one of these
          * codes could never be read.

@@ -1,5 +1,3 @@
-@file:JvmName("StudyLoaderKt")
-
 package com.albenia.capi.study
 
 import com.albenia.capi.study.expr.Value

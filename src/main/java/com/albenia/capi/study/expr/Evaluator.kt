@@ -6,7 +6,7 @@ import java.time.Duration
 import java.time.ZoneId
 
 /**
- * Evaluates one parsed [Expression] against a [Resolver] with C-API3 semantics: three-valued
+ * Evaluates one parsed [Expression] against a [Resolver] with three-valued
  * [truth], strict typing, silent absence. Holds only the study [zone], so a single instance
  * serves every node in a study.
  */
@@ -15,7 +15,7 @@ class Evaluator(private val zone: ZoneId) {
     /** Evaluates [expression]; an absent or mistyped result is the `null` [Value]. */
     fun evaluate(expression: Expression, resolver: Resolver): Value? = eval(expression.root, resolver)
 
-    /** Evaluates [expression] as a condition; only `true` passes — absence/null is not-met (C-API3). */
+    /** Evaluates [expression] as a condition; only `true` passes — absence/null is not-met. */
     fun condition(expression: Expression, resolver: Resolver): Boolean =
         evaluate(expression, resolver) == Value.TRUE
 
@@ -37,7 +37,7 @@ class Evaluator(private val zone: ZoneId) {
 
     /**
      * Truth of [value] under three-valued logic: `true`/`false` for booleans; `null` (the
-     * unknown) for present-but-non-boolean; **`false`** for absent — C-API3 absence is silent,
+     * unknown) for present-but-non-boolean; **`false`** for absent — absence is silent,
      * so an absent operand behaves like an unmet condition, never like an error.
      */
     private fun truth(value: Value?): Boolean? = when (value) {
@@ -104,13 +104,13 @@ class Evaluator(private val zone: ZoneId) {
                     Value.Duration(if (plus) a.value.plus(b.value) else a.value.minus(b.value))
                 else -> null
             }
-        } catch (_: ArithmeticException) { null } // integer overflow → absent (C-API3)
-        catch (_: DateTimeException) { null } // instant out of range → absent (C-API3)
+        } catch (_: ArithmeticException) { null } // integer overflow → absent
+        catch (_: DateTimeException) { null } // instant out of range → absent
     }
 
     /**
      * Comparison. Equality ([CompareOp.EQ]/[CompareOp.NE]) needs equal *values*; ordering operators
-     * need values that order ([order] non-null). Mismatched or null operands fail gracefully (C-API3):
+     * need values that order ([order] non-null). Mismatched or null operands fail gracefully:
      * `==` over types that neither order nor are both text/bool is **absent**, not coerced.
      */
     private fun compare(op: CompareOp, rawA: Value?, rawB: Value?): Value? {
@@ -156,8 +156,8 @@ class Evaluator(private val zone: ZoneId) {
     }
 
     /** `in`: membership of [element] among the [list]'s items, under the same value equality as `==`
-     *  (integer/decimal equal by numeric value, so `2 in [2.0]` holds). Absent list or element → false
-     *  (C-API3); a non-list operand is absent. */
+     *  (integer/decimal equal by numeric value, so `2 in [2.0]` holds). Absent list or element → false;
+     *  a non-list operand is absent. */
     private fun contains(list: Value?, element: Value?): Value? {
         if (list == null || element == null) return Value.FALSE
         if (list !is Value.Items) return null
@@ -178,8 +178,8 @@ class Evaluator(private val zone: ZoneId) {
             // A non-list operand gives absent rather than zero.
             BuiltinFunction.COUNT -> (eval(args[0], r) as? Value.Items)?.let { Value.Integer(it.values.size.toLong()) }
             BuiltinFunction.CONTAINS -> contains(eval(args[0], r), eval(args[1], r))
-            // `endOfDay(day, at)` combines a day with a time-of-day operand. Strictly typed
-            // (C-API3): a non-day or non-time operand is absent, not coerced to the epoch.
+            // `endOfDay(day, at)` combines a day with a time-of-day operand. Strictly typed:
+            // a non-day or non-time operand is absent, not coerced to the epoch.
             BuiltinFunction.END_OF_DAY -> {
                 // The day operand must be an instant (DateTime), not a Date.
                 val day = eval(args[0], r) as? Value.DateTime ?: return null

@@ -90,7 +90,7 @@ class StudyRules(private val study: Study, private val form: CheckInForm) {
         now: Instant,
         interviewStart: Instant?,
     ): Resolver = Resolver { path ->
-        when (path[0] as String) {
+        when (path[0]) {
             "now" -> Value.DateTime(now)
             "interview" -> if (path.getOrNull(1) == "startedAt" && interviewStart != null) Value.DateTime(interviewStart) else null
             else -> form.resolve(path, values, checkInStart, null, null)

@@ -3,6 +3,7 @@ package com.albenia.capi.ui.interview
 import androidx.annotation.StringRes
 import com.albenia.capi.R
 import com.albenia.capi.study.rules.RuleVerdict
+import com.albenia.capi.study.rules.StudyRules
 import com.albenia.capi.ui.UiMessage
 
 @get:StringRes
@@ -12,7 +13,7 @@ private val RuleVerdict.Blocked.res: Int
         // toMessage.
         message != null -> R.string.text_raw
         // Matched by exact id.
-        ruleId == "fieldwork_period" -> R.string.refusal_outside_fieldwork
+        ruleId == StudyRules.FIELDWORK_PERIOD -> R.string.refusal_outside_fieldwork
         else -> R.string.rule_blocked
     }
 

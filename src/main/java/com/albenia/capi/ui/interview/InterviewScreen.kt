@@ -323,7 +323,7 @@ private fun OptionRow(label: String, selected: Boolean, multi: Boolean, onClick:
 private fun InlineQuestion(follow: Question, scope: AnswerScope) {
     var dialog by remember { mutableStateOf(false) }
     val choices = scope.choices(follow)
-    val selected = choices.firstOrNull { scope.answers[follow.code] is Value.Integer && it.code == (scope.answers[follow.code] as Value.Integer).value }
+    val selected = choices.firstOrNull { it.code == (scope.answers[follow.code] as? Value.Integer)?.value }
     Column(
         modifier = Modifier.padding(start = 24.dp, bottom = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -545,7 +545,7 @@ private fun AbandonDialog(
         },
         confirmButton = {
             Button(
-                onClick = { val r = picked; if (r != null) onConfirm(r.code, text.takeIf { r.specify }) },
+                onClick = { if (picked != null) onConfirm(picked.code, text.takeIf { picked.specify }) },
                 // A reason that asks for a specification needs it before confirming.
                 enabled = picked != null && (!picked.specify || text.isNotBlank()),
             ) { Text(stringResource(R.string.interview_abandon_confirm)) }
