@@ -84,7 +84,7 @@ class InterviewTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.waitForIdle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for the stored interview [id], or else the open one of c1, to match [test]. */
     private fun stored(id: String? = null, test: (InterviewEntity) -> Boolean = { true }): InterviewEntity {
